@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (!initialized) {
                     SpriteDecoder.initDataSlots(20);
                     SpriteDecoder.initImageSlots(20);
-                    TextRenderer.setCharSpacing(8);
+                    TextRenderer.allocateFonts(8);
                     SoundManager.enabled = true;
                     SoundManager.allocate(15);
                     initialized = true;
@@ -331,10 +331,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 hideSprites(sprites);
                 SpriteDecoder.hookReset();
                 TextRenderer.currentFont = textFont;
-                TextRenderer.alignMode = 0;
-                TextRenderer.colorB = 4487082;
-                TextRenderer.colorC = 8772;
-                TextRenderer.colorD = 13158;
+                TextRenderer.spacingOverride = 0;
+                TextRenderer.titleBgColor = 4487082;
+                TextRenderer.bgColor = 8772;
+                TextRenderer.frameColor = 13158;
                 loadTextLayout(2);
                 TextRenderer.showMenu(2, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, 1);
                 clearTextData();
@@ -344,12 +344,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 hideSprites(sprites);
                 SpriteDecoder.hookReset();
                 TextRenderer.currentFont = textFont;
-                TextRenderer.alignMode = 0;
-                TextRenderer.colorA = 13158;
-                TextRenderer.colorB = 4487082;
-                TextRenderer.colorC = 8772;
-                TextRenderer.colorD = 13158;
-                TextRenderer.colorE = 2250120;
+                TextRenderer.spacingOverride = 0;
+                TextRenderer.selectColor = 13158;
+                TextRenderer.titleBgColor = 4487082;
+                TextRenderer.bgColor = 8772;
+                TextRenderer.frameColor = 13158;
+                TextRenderer.shadowColor = 2250120;
                 loadTextLayout(4);
                 // Update on/off selections based on flags.
                 optionFlags[0] = (byte) (SoundManager.enabled ? 0 : 1);
@@ -360,31 +360,31 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 13: {
                 animationDone = false;
-                if (feedPending && cat.activity == 7 && (cat.activitySub == 2 || cat.activitySub == 3) && randomRange(1, 60) == 1) {
+                if (feedPending && cat.stage == 7 && (cat.frameIndex == 2 || cat.frameIndex == 3) && randomRange(1, 60) == 1) {
                     tvSprite.stop();
                     tvSprite.setPose(4, 0, 0);
                     tvSprite.start();
-                    cat.setAction(60);
-                    cat.health -= 10;
-                    cat.hunger -= 20;
-                    cat.fun -= 5;
-                    cat.applyDecay();
+                    cat.setStage(60);
+                    cat.cleanliness -= 10;
+                    cat.fatigue -= 20;
+                    cat.experience -= 5;
+                    cat.clampStats();
                     feedPending = false;
                     animationDone = true;
                     tvMoving = true;
                 }
                 if (!animationDone) {
                     if (!tvMoving) {
-                        if (randomRange(1, 250) == 1 || cat.activity == 7) {
+                        if (randomRange(1, 250) == 1 || cat.stage == 7) {
                             tvSprite.stop();
                             // start one of the TV programs
-                            tvSprite.setPose(randomRange(1, SpriteDecoder.sequenceLengths[tvAdsSprite].length - 2), 0, 0);
+                            tvSprite.setPose(randomRange(1, SpriteDecoder.SEQ_ANIM_LEN[tvAdsSprite].length - 2), 0, 0);
                             tvSprite.start();
                             tvMoving = true;
                         }
                     } else if (tvSprite.stopped) {
                         int roll = randomRange(1, 10);
-                        if (roll > 5 && cat.activity != 7) {
+                        if (roll > 5 && cat.stage != 7) {
                             if (roll > 5) {
                                 tvSprite.stop();
                                 tvSprite.setPose(0, 0, 0);
@@ -394,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             tvSprite.stop();
                             // start one of the TV programs
-                            tvSprite.setPose(randomRange(1, SpriteDecoder.sequenceLengths[tvAdsSprite].length - 2), 0, 0);
+                            tvSprite.setPose(randomRange(1, SpriteDecoder.SEQ_ANIM_LEN[tvAdsSprite].length - 2), 0, 0);
                             tvSprite.start();
                         }
                     }
@@ -421,12 +421,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 cat.update();
-                if (cat.saveReady) {
+                if (cat.busyEnded) {
                     busy = false;
                     saveData = cat.serialize();
                 }
 
-                if (cat.activity == 21 && cat.activitySub == 4) {
+                if (cat.stage == 21 && cat.frameIndex == 4) {
                     busy = false;
                 }
                 if (!busy) {
@@ -582,7 +582,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     resetMenu();
                     cat.reset();
                 } else if (loadSavedGame) {
-                    cat.restore(saveData);
+                    cat.deserialize(saveData);
                     loadSavedGame = false;
                 } else {
                     resetMenu();
@@ -610,8 +610,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     // Build menu icon hotspots
                     for (int slot = 0; slot < 7; slot++) {
-                        spriteX = SpriteDecoder.partOffsets[iconsSprite][2][slot][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]][0];
-                        spriteY = SpriteDecoder.partOffsets[iconsSprite][2][slot][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]][1];
+                        spriteX = SpriteDecoder.spritepackframePoints[iconsSprite][2][slot][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]][0];
+                        spriteY = SpriteDecoder.spritepackframePoints[iconsSprite][2][slot][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]][1];
                         spriteWidth = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]].getWidth();
                         spriteHeight = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]].getHeight();
                         SpriteDecoder.placeholderUpdate(slot, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + slot);
@@ -620,8 +620,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 42:
-                cat.updateTimers();
-                cat.updateCare();
+                cat.advanceFrame();
+                cat.applyChanges();
                 if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     gameAction = 0;
                     keyCode = 0;
@@ -633,13 +633,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     dialogTexts = new String[23];
                     TextRenderer.currentFont = textFont;
                     for (int i = 0; i < 23; i++) {
-                        dialogTexts[i] = TextRenderer.getString(2, 15 + i);
+                        dialogTexts[i] = TextRenderer.readString(2, 15 + i);
                     }
                     dialogIndex = 0;
                     scriptIndex = 0;
                     scriptWaiting = false;
                     subState++;
-                    cat.dialogText = dialogTexts[0];
+                    cat.text = dialogTexts[0];
                 } else if (subState == 1) {
                     // Script interpreter for the scripted sequence
                     boolean continueScript = false;
@@ -702,11 +702,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 break;
                             case 14:
                                 if (scriptWaiting) {
-                                    if (cat.actionDone) {
+                                    if (cat.finished) {
                                         scriptWaiting = false;
                                     }
                                 } else {
-                                    cat.setAction(script[scriptIndex++]);
+                                    cat.setStage(script[scriptIndex++]);
                                     scriptWaiting = true;
                                 }
                                 break;
@@ -715,7 +715,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (dialogIndex >= dialogTexts.length) {
                                     dialogIndex = (short) (dialogTexts.length - 1);
                                 }
-                                cat.dialogText = dialogTexts[dialogIndex];
+                                cat.text = dialogTexts[dialogIndex];
                                 break;
                             case 16:
                                 handleMenuSelect();
@@ -749,13 +749,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 SpriteDecoder.drawFrameParts(heartsSprite, 2, 0, 0, graphics);
                 SpriteDecoder.drawFrameParts(statusSprite, 0, 0, 0, graphics);
                 // Determine coordinates for the age field from status.frm
-                short statusX = SpriteDecoder.partOffsets[statusSprite][1][0][0];
-                short statusY = SpriteDecoder.partOffsets[statusSprite][1][0][1];
-                short statusHeight = SpriteDecoder.rectParams[statusSprite][3][3];
-                short statusWidth = SpriteDecoder.rectParams[statusSprite][3][2];
+                short statusX = SpriteDecoder.spritepackframePoints[statusSprite][1][0][0];
+                short statusY = SpriteDecoder.spritepackframePoints[statusSprite][1][0][1];
+                short statusHeight = SpriteDecoder.spritepackrectangles[statusSprite][3][3];
+                short statusWidth = SpriteDecoder.spritepackrectangles[statusSprite][3][2];
                 // draw the number of days the pet has been alive
-                TextRenderer.drawString(Long.toString((System.currentTimeMillis() - cat.birthTime) / 86400000L) + " days", statusX, statusY, false, graphics);
-                if (cat.happiness >= 20) {
+                TextRenderer.drawGlyphs(Long.toString((System.currentTimeMillis() - cat.birthTime) / 86400000L) + " days", statusX, statusY, false, graphics);
+                if (cat.wellbeing >= 20) {
                     addSprite(sprites, new Sprite(0, catSprite, 49, 0, 0, 0));
                 } else {
                     addSprite(sprites, new Sprite(0, catSprite, 50, 0, 0, 0));
@@ -779,21 +779,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 int height = SpriteDecoder.frameImages[statusSprite][31].getHeight();
                 for (int col = 0; col < screenWidth / width + 1; col++) {
                     for (int row = 0; row < screenHeight / height + 1; row++) {
-                        SpriteDecoder.drawFrame(statusSprite, 31, col * width, row * height, graphics);
+                        SpriteDecoder.drawFrameParts(statusSprite, 31, col * width, row * height, graphics);
                     }
                 }
                 int cancelX = 0;
-                int cancelY = screenHeight - SpriteDecoder.spriteHeights[statusHandle];
-                int doneX = screenWidth - 3 * SpriteDecoder.spriteWidths[statusHandle];
-                int doneY = screenHeight - SpriteDecoder.spriteHeights[statusHandle];
-                SpriteDecoder.drawFrameParts(statusSprite, 4, 0, screenHeight - SpriteDecoder.spriteHeights[statusHandle], graphics);
-                SpriteDecoder.drawFrameParts(statusSprite, 4, screenWidth - 3 * SpriteDecoder.spriteWidths[statusHandle], screenHeight - SpriteDecoder.spriteHeights[statusHandle], graphics);
+                int cancelY = screenHeight - SpriteDecoder.bitmapHeight[statusHandle];
+                int doneX = screenWidth - 3 * SpriteDecoder.bitmapWidth[statusHandle];
+                int doneY = screenHeight - SpriteDecoder.bitmapHeight[statusHandle];
+                SpriteDecoder.drawFrameParts(statusSprite, 4, 0, screenHeight - SpriteDecoder.bitmapHeight[statusHandle], graphics);
+                SpriteDecoder.drawFrameParts(statusSprite, 4, screenWidth - 3 * SpriteDecoder.bitmapWidth[statusHandle], screenHeight - SpriteDecoder.bitmapHeight[statusHandle], graphics);
                 spriteWidth = SpriteDecoder.computeBoundingBox(statusSprite, 4)[2];
                 spriteHeight = SpriteDecoder.computeBoundingBox(statusSprite, 4)[3];
-                SpriteDecoder.placeholderUpdate(0, 0, screenHeight - SpriteDecoder.spriteHeights[statusHandle], spriteWidth, spriteHeight, 1000);
-                SpriteDecoder.placeholderUpdate(1, screenWidth - 3 * SpriteDecoder.spriteWidths[statusHandle], screenHeight - SpriteDecoder.spriteHeights[statusHandle], spriteWidth, spriteHeight, 1001);
-                TextRenderer.drawStringAligned("CANCEL", cancelX + SpriteDecoder.partBounds[statusSprite][4][0], cancelY + SpriteDecoder.partBounds[statusSprite][4][1], graphics, 1, -1);
-                TextRenderer.drawStringAligned("DONE", doneX + SpriteDecoder.partBounds[statusSprite][4][0], doneY + SpriteDecoder.partBounds[statusSprite][4][1], graphics, 1, -1);
+                SpriteDecoder.placeholderUpdate(0, 0, screenHeight - SpriteDecoder.bitmapHeight[statusHandle], spriteWidth, spriteHeight, 1000);
+                SpriteDecoder.placeholderUpdate(1, screenWidth - 3 * SpriteDecoder.bitmapWidth[statusHandle], screenHeight - SpriteDecoder.bitmapHeight[statusHandle], spriteWidth, spriteHeight, 1001);
+                TextRenderer.drawText("CANCEL", cancelX + SpriteDecoder.spritepackrectangles[statusSprite][4][0], cancelY + SpriteDecoder.spritepackrectangles[statusSprite][4][1], graphics, 1, -1);
+                TextRenderer.drawText("DONE", doneX + SpriteDecoder.spritepackrectangles[statusSprite][4][0], doneY + SpriteDecoder.spritepackrectangles[statusSprite][4][1], graphics, 1, -1);
                 cat.pause();
                 roomSprite.stop();
                 tvSprite.stop();
@@ -873,10 +873,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 hideSprites(sprites);
                 SpriteDecoder.hookReset();
                 TextRenderer.currentFont = textFont;
-                TextRenderer.alignMode = 0;
-                TextRenderer.colorB = 4487082;
-                TextRenderer.colorC = 8772;
-                TextRenderer.colorD = 13158;
+                TextRenderer.spacingOverride = 0;
+                TextRenderer.titleBgColor = 4487082;
+                TextRenderer.bgColor = 8772;
+                TextRenderer.frameColor = 13158;
                 loadTextLayout(3);
                 TextRenderer.showMenu(3, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, 1);
                 clearTextData();
@@ -921,12 +921,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 spriteHeight = splashImage.getHeight() + 4;
                 if (System.currentTimeMillis() - stateTime > 4800L) {
                     TextRenderer.currentFont = textFont;
-                    TextRenderer.alignMode = 0;
-                    TextRenderer.colorA = 13158;
-                    TextRenderer.colorB = 4487082;
-                    TextRenderer.colorC = 8772;
-                    TextRenderer.colorD = 13158;
-                    TextRenderer.colorE = 2250120;
+                    TextRenderer.spacingOverride = 0;
+                    TextRenderer.selectColor = 13158;
+                    TextRenderer.titleBgColor = 4487082;
+                    TextRenderer.bgColor = 8772;
+                    TextRenderer.frameColor = 13158;
+                    TextRenderer.shadowColor = 2250120;
                     loadTextLayout(0);
                     TextRenderer.showMenu(0, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, 1);
                     clearTextData();
@@ -1220,8 +1220,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 clearSprites(sprites);
                 SpriteDecoder.hookReset();
                 for (drawIndex = 0; drawIndex < 7; drawIndex++) {
-                    spriteX = SpriteDecoder.partOffsets[iconsSprite][2][drawIndex][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][0];
-                    spriteY = SpriteDecoder.partOffsets[iconsSprite][2][drawIndex][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][1];
+                    spriteX = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][0];
+                    spriteY = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][1];
                     spriteWidth = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getWidth();
                     spriteHeight = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getHeight();
                     SpriteDecoder.placeholderUpdate(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
@@ -1229,7 +1229,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 transitionImage = backBuffer;
                 state = 20;
                 nextState = 13;
-                cat.resume();
+                cat.start();
                 roomSprite.start();
                 tvSprite.start();
                 break;
@@ -1260,10 +1260,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         subState++;
                         hideSprites(sprites);
                         nameBuffer.delete(0, nameBuffer.length());
-                        cursorX = SpriteDecoder.partBounds[statusSprite][2][0];
-                        cursorY = (short) (SpriteDecoder.partBounds[statusSprite][2][1] + SpriteDecoder.partBounds[statusSprite][2][3] / 2);
-                        cursorY -= TextRenderer.fontSizes[TextRenderer.currentFont][1] / 2;
-                        cursorX += TextRenderer.textWidth(nameBuffer.toString(), false);
+                        cursorX = SpriteDecoder.spritepackrectangles[statusSprite][2][0];
+                        cursorY = (short) (SpriteDecoder.spritepackrectangles[statusSprite][2][1] + SpriteDecoder.spritepackrectangles[statusSprite][2][3] / 2);
+                        cursorY -= TextRenderer.fontMetrics[TextRenderer.currentFont][1] / 2;
+                        cursorX += TextRenderer.measureWidth(nameBuffer.toString(), false);
                         pendingKey = -1;
                         gameAction = 0;
                         keyCode = 0;
@@ -1279,7 +1279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (charPending) {
                         if (System.currentTimeMillis() - stateTime > 2000L || pendingChar == ' ' || keyCode != 0 && keyCode != pendingKey && pendingKey != -1) {
                             nameBuffer.append(pendingChar);
-                            cursorX = (short) (SpriteDecoder.partBounds[statusSprite][2][0] + TextRenderer.textWidth(nameBuffer.toString() + ' ', false));
+                            cursorX = (short) (SpriteDecoder.spritepackrectangles[statusSprite][2][0] + TextRenderer.measureWidth(nameBuffer.toString() + ' ', false));
                             charPending = false;
                             pendingKey = -1;
                             charIndex = 1;
@@ -1303,7 +1303,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (keyCode == -8 || gameAction == Canvas.LEFT && keyCode != leftSoftKey && keyCode != rightSoftKey && keyCode != Canvas.KEY_NUM4) {
                             if (nameBuffer.length() > 0) {
                                 nameBuffer.deleteCharAt(nameBuffer.length() - 1);
-                                cursorX = (short) (SpriteDecoder.partBounds[statusSprite][2][0] + TextRenderer.textWidth(nameBuffer.toString() + ' ', false));
+                                cursorX = (short) (SpriteDecoder.spritepackrectangles[statusSprite][2][0] + TextRenderer.measureWidth(nameBuffer.toString() + ' ', false));
                                 charPending = false;
                                 pendingKey = -1;
                                 charIndex = 1;
@@ -1315,7 +1315,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             releasedKeyCode = 0;
                         } else {
                             int keyIndex = keyToIndex(keyCode);
-                            if (keyIndex != -1 && TextRenderer.textWidth(nameBuffer.toString(), false) <= (SpriteDecoder.partBounds[statusSprite][2][2] & 255)) {
+                            if (keyIndex != -1 && TextRenderer.measureWidth(nameBuffer.toString(), false) <= (SpriteDecoder.spritepackrectangles[statusSprite][2][2] & 255)) {
                                 pendingKey = keyCode;
                                 charIndex = 1;
                                 pendingChar = keyChars[keyIndex][charIndex];
@@ -1330,11 +1330,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     paintGraphics.drawImage(backBuffer, 0, 0, 20);
                     drawSprites(sprites, paintGraphics);
-                    TextRenderer.drawString(nameBuffer.toString() + pendingChar, SpriteDecoder.partBounds[statusSprite][2][0], cursorY, false, paintGraphics);
+                    TextRenderer.drawGlyphs(nameBuffer.toString() + pendingChar, SpriteDecoder.spritepackrectangles[statusSprite][2][0], cursorY, false, paintGraphics);
                     counter++;
                     paintGraphics.setColor(-1);
                     if (counter % 10 < 5 && !charPending) {
-                        paintGraphics.fillRect(cursorX, cursorY, 2, TextRenderer.fontSizes[TextRenderer.currentFont][1]);
+                        paintGraphics.fillRect(cursorX, cursorY, 2, TextRenderer.fontMetrics[TextRenderer.currentFont][1]);
                     }
                     if (keyCode == leftSoftKey || keyCode == rightSoftKey || gameAction >= 1000) {
                         if (keyCode == rightSoftKey || gameAction == 1001) {
@@ -1369,8 +1369,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 clearSprites(sprites);
                 SpriteDecoder.hookReset();
                 for (drawIndex = 0; drawIndex < 7; drawIndex++) {
-                    spriteX = SpriteDecoder.partOffsets[iconsSprite][2][drawIndex][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][0];
-                    spriteY = SpriteDecoder.partOffsets[iconsSprite][2][drawIndex][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][1];
+                    spriteX = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][0];
+                    spriteY = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][1];
                     spriteWidth = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getWidth();
                     spriteHeight = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getHeight();
                     SpriteDecoder.placeholderUpdate(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
@@ -1381,7 +1381,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 cat.paint(paintGraphics);
                 busy = false;
                 state = 13;
-                cat.resume();
+                cat.start();
                 roomSprite.start();
                 tvSprite.start();
                 if (nameConfirmed) {
@@ -1529,10 +1529,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private static void drawMenuLabel(Graphics graphics) {
         short[] bounds = SpriteDecoder.getPartBounds(iconsSprite, 0);
-        if (menuPage == 0 && menuIndex == 4 && (cat.activity == 20 || cat.activity == 21) && cat.activitySub == 4) {
-            TextRenderer.drawStringAligned(TextRenderer.getString(0, 33), screenWidth / 2, bounds[1], graphics, 1, -1);
+        if (menuPage == 0 && menuIndex == 4 && (cat.stage == 20 || cat.stage == 21) && cat.frameIndex == 4) {
+            TextRenderer.drawText(TextRenderer.readString(0, 33), screenWidth / 2, bounds[1], graphics, 1, -1);
         } else {
-            TextRenderer.drawStringAligned(TextRenderer.getString(0, 5 + (menuPage * 7 + menuIndex)), screenWidth / 2, bounds[1], graphics, 1, -1);
+            TextRenderer.drawText(TextRenderer.readString(0, 5 + (menuPage * 7 + menuIndex)), screenWidth / 2, bounds[1], graphics, 1, -1);
         }
     }
 
@@ -1555,7 +1555,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     savedMenuIndex = 3;
                     state = 52;
                 } else if (menuIndex == 4) {
-                    if (cat.activity != 20 && cat.activity != 21) {
+                    if (cat.stage != 20 && cat.stage != 21) {
                         cat.queueAction(14);
                         busy = true;
                     } else {
@@ -1646,14 +1646,14 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatBars(int percent) {
-        int[] stats = {cat.hunger, cat.energy, cat.happiness, cat.fun, cat.health};
+        int[] stats = {cat.fatigue, cat.health, cat.wellbeing, cat.experience, cat.cleanliness};
         for (int stat = 0; stat < 5; stat++) {
             // Use the status regions from status.frm to position each bar.
-            short barX = SpriteDecoder.partOffsets[statusSprite][1][stat + 1][0];
-            short barY = SpriteDecoder.partOffsets[statusSprite][1][stat + 1][1];
-            short barH = SpriteDecoder.rectParams[statusSprite][3][3];
+            short barX = SpriteDecoder.spritepackframePoints[statusSprite][1][stat + 1][0];
+            short barY = SpriteDecoder.spritepackframePoints[statusSprite][1][stat + 1][1];
+            short barH = SpriteDecoder.spritepackrectangles[statusSprite][3][3];
             // Scale the bar to the stat value and the animation percentage.
-            int barW = SpriteDecoder.rectParams[statusSprite][3][2] * stats[stat] / 100 * percent / 100;
+            int barW = SpriteDecoder.spritepackrectangles[statusSprite][3][2] * stats[stat] / 100 * percent / 100;
             short curX = barX;
             int outlineColor;
             int colorFill;
@@ -1739,12 +1739,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int pad = 0;
         int pos = 3;
         if (textLayouts[layout][1] >= 0) {
-            headerText = TextRenderer.getString(textLayouts[layout][0], textLayouts[layout][1]);
+            headerText = TextRenderer.readString(textLayouts[layout][0], textLayouts[layout][1]);
         }
         for (int entry = 0; entry < textLayouts[layout][2]; entry++) {
             int entryFlags = textLayouts[layout][pos];
             if ((entryFlags & 131072) != 0) { // Bit 0x00020000 marks a selector entry
-                labels[entry] = TextRenderer.getString(textLayouts[layout][0], entryFlags & -131073);
+                labels[entry] = TextRenderer.readString(textLayouts[layout][0], entryFlags & -131073);
                 labelTypes[entry] = 2;
                 pos++;
                 optionLabels[entry] = new String[textLayouts[layout][pos]];
@@ -1755,18 +1755,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Bit 0x00040000 means this selector position has no text.
                         optionLabels[entry][sub] = null;
                     } else {
-                        optionLabels[entry][sub] = TextRenderer.getString(textLayouts[layout][0], textLayouts[layout][pos + sub]);
+                        optionLabels[entry][sub] = TextRenderer.readString(textLayouts[layout][0], textLayouts[layout][pos + sub]);
                     }
                 }
                 pos += optionLabels[entry].length;
                 optionValues[entry] = (byte) textLayouts[layout][pos];
             } else if ((entryFlags & 65536) != 0) { // Bit 0x00010000 marks an entry with a value
-                labels[entry] = TextRenderer.getString(textLayouts[layout][0], entryFlags & -65537);
+                labels[entry] = TextRenderer.readString(textLayouts[layout][0], entryFlags & -65537);
                 labelTypes[entry] = 1;
                 pos++;
                 optionValues[entry] = (byte) textLayouts[layout][pos];
             } else {
-                labels[entry] = TextRenderer.getString(textLayouts[layout][0], entryFlags);
+                labels[entry] = TextRenderer.readString(textLayouts[layout][0], entryFlags);
             }
             pos++;
         }
@@ -1904,7 +1904,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void handleGameEvent(int type, int value) {
-        switch (TextRenderer.mode) {
+        switch (TextRenderer.ownerId) {
             case 4:
                 switch (type) {
                     case 2:
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 13:
-                cat.resume();
+                cat.start();
                 roomSprite.start();
                 tvSprite.start();
                 break;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class Pet {
 
     // Rows come in pairs: a stage id, then its frame sequence.
-    // Values above 256 hold the next frame for (value - 256) ticks; values from 512 set pendingFrame.
+    // Values above 256 hold the next frame for (value - 256) ticks; values from 512 set renderMode.
     static final short[][] frameTable = {
 
             {1, },
@@ -117,7 +117,7 @@ public class Pet {
     /**
      * Set from frameTable entries of 512 and above.
      */
-    public byte pendingFrame;
+    public byte renderMode;
 
     // The state of the pet
     boolean busyEnded;
@@ -274,28 +274,28 @@ public class Pet {
         // Compute frame info.
         int k;
         boolean flag;
-        k = (SpriteDecoder.flags[kind][j]) & 0x20;
+        k = (SpriteDecoder.animFlag[kind][j]) & 0x20;
         flag = (k != 0);
         posX = (short) (x
-                + SpriteDecoder.anchorOffsets[kind][j << 1]);
+                + SpriteDecoder.spritepackpoints[kind][j << 1]);
         posY = (short) (y
-                + SpriteDecoder.anchorOffsets[kind][(j << 1) + 1]);
-        if (SpriteDecoder.sequenceLengths[kind][j] > 0) {
+                + SpriteDecoder.spritepackpoints[kind][(j << 1) + 1]);
+        if (SpriteDecoder.SEQ_ANIM_LEN[kind][j] > 0) {
             if (flag) {
                 direction = -1;
-                for (k = 0; (k < SpriteDecoder.sequenceLengths[kind][j]);
+                for (k = 0; (k < SpriteDecoder.SEQ_ANIM_LEN[kind][j]);
                      ++k) {
-                    posX += SpriteDecoder.stepVectors[kind][j][k][0];
-                    posY += SpriteDecoder.stepVectors[kind][j][k][1];
+                    posX += SpriteDecoder.spritepackcontrolPoints[kind][j][k][0];
+                    posY += SpriteDecoder.spritepackcontrolPoints[kind][j][k][1];
                 }
                 subIndex
-                        = (byte) (SpriteDecoder.sequenceLengths[kind][j]
+                        = (byte) (SpriteDecoder.SEQ_ANIM_LEN[kind][j]
                         - 1);
             } else {
                 direction = 1;
                 subIndex = 0;
-                posX += SpriteDecoder.stepVectors[kind][j][0][0];
-                posY += SpriteDecoder.stepVectors[kind][j][0][1];
+                posX += SpriteDecoder.spritepackcontrolPoints[kind][j][0][0];
+                posY += SpriteDecoder.spritepackcontrolPoints[kind][j][0][1];
             }
         }
 
@@ -357,14 +357,14 @@ public class Pet {
         SpriteDecoder.anchorX = prevX;
         SpriteDecoder.anchorY = prevY;
         SpriteDecoder.currentFrame = subIndex;
-        SpriteDecoder.sequenceIndex = actionType;
-        SpriteDecoder.animIndex = kind;
-        SpriteDecoder.lastTickMillis = lastUpdate;
+        SpriteDecoder.sequenceAnimId = actionType;
+        SpriteDecoder.moduleAnimId = kind;
+        SpriteDecoder.lastTime = lastUpdate;
         SpriteDecoder.direction = direction;
         SpriteDecoder.loopCount = stepCount;
         // idle doubles as the decoder's finished flag: loadState reads it back from animFinished,
         // and advanceFrame only advances while it is true.
-        SpriteDecoder.animFinished = idle;
+        SpriteDecoder.finished = idle;
     }
 
     /**
@@ -379,15 +379,15 @@ public class Pet {
         prevX = SpriteDecoder.anchorX;
         prevY = SpriteDecoder.anchorY;
         subIndex = SpriteDecoder.currentFrame;
-        lastUpdate = SpriteDecoder.lastTickMillis;
+        lastUpdate = SpriteDecoder.lastTime;
         direction = SpriteDecoder.direction;
         stepCount = SpriteDecoder.loopCount;
-        idle = SpriteDecoder.animFinished;
+        idle = SpriteDecoder.finished;
     }
 
 
     // Requests a state change.
-    public void changeState(int newState) {
+    public void queueAction(int newState) {
 
         // While asleep only the wake request NOW_SLEEP2 is taken. Otherwise a request is taken
         // only when idle, so requests made during an action are dropped, not queued.
@@ -927,7 +927,7 @@ public class Pet {
         // Handle state transitions.
 
         if (finished) {
-            // Ends the action once its stage finishes. busyEnded marks it closed until changeState
+            // Ends the action once its stage finishes. busyEnded marks it closed until queueAction
             // takes the next request.
             if (actionPending && state != NOW_IDLE && !busyEnded) {
                 busyEnded = true;
@@ -1061,7 +1061,7 @@ public class Pet {
      * (idle true), and never after the row has ended. A plain entry plays its sequence once. A
      * value above 256 plays the following sequence (value - 256) times: in {17,261,16,16,8}, 261
      * makes sequence 16 play 5 times, the first run and four replays. A value of 512 or more sets
-     * pendingFrame to (value - 512) + 1, so 513 gives 2, and the next entry plays. Every marker
+     * renderMode to (value - 512) + 1, so 513 gives 2, and the next entry plays. Every marker
      * must be followed by a sequence id in the same row, and a 512 marker by a plain id, because
      * neither case checks the entry after it.
      */
@@ -1082,7 +1082,7 @@ public class Pet {
             if (!finished) {
                 pause();
                 if (frameTable[frameCursor + 1][frameIndex] >= 512) {
-                    pendingFrame =
+                    renderMode =
                             (byte) ((frameTable[frameCursor + 1][frameIndex] - 512) + 1);
                     frameIndex++;
                 } else if (frameTable[frameCursor + 1][frameIndex] > 256) {
@@ -1105,7 +1105,7 @@ public class Pet {
     }
 
 
-    public void render(Graphics g) {
+    public void paint(Graphics g) {
         SpriteDecoder.drawSequenceFrame(kind,
                 actionType, subIndex, posX, posY, g);
 
@@ -1119,10 +1119,10 @@ public class Pet {
         boolean hasNative = false;
 
         // The mask turns the stored value into an index from 0 to 255.
-        int seq = SpriteDecoder.sequenceFrames[kind]
+        int seq = SpriteDecoder.SEQ_ANIM[kind]
                 [actionType][subIndex] & 0xFF;
 
-        for (int i = 0; i < SpriteDecoder.partCounts[kind][seq]; i++) {
+        for (int i = 0; i < SpriteDecoder.spritepackParts[kind][seq]; i++) {
             if ((SpriteDecoder.partIndices[kind]
                     [seq][i] & 0xFFFF) == 443) {
                 hasNative = true;

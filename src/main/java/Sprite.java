@@ -56,26 +56,26 @@ public class Sprite {
         this.direction = (byte) direction;
         timer = 0;
 
-        boolean reverse = (SpriteDecoder.sequenceFlags[group][direction] & 0x20) != 0;
+        boolean reverse = (SpriteDecoder.animFlag[group][direction] & 0x20) != 0;
 
-        posX = (short) (x + SpriteDecoder.anchorOffsets[group][direction * 2]);
-        posY = (short) (y + SpriteDecoder.anchorOffsets[group][(direction * 2) + 1]);
+        posX = (short) (x + SpriteDecoder.spritepackpoints[group][direction * 2]);
+        posY = (short) (y + SpriteDecoder.spritepackpoints[group][(direction * 2) + 1]);
 
-        if (SpriteDecoder.sequenceLengths[group][direction] > 0) {
+        if (SpriteDecoder.SEQ_ANIM_LEN[group][direction] > 0) {
             if (reverse) {
                 stepDir = -1;
                 int i = 0;
-                while (i < SpriteDecoder.sequenceLengths[group][direction]) {
-                    posX += SpriteDecoder.stepVectors[group][direction][i][0];
-                    posY += SpriteDecoder.stepVectors[group][direction][i][1];
+                while (i < SpriteDecoder.SEQ_ANIM_LEN[group][direction]) {
+                    posX += SpriteDecoder.spritepackcontrolPoints[group][direction][i][0];
+                    posY += SpriteDecoder.spritepackcontrolPoints[group][direction][i][1];
                     i++;
                 }
-                partIndex = (byte) (SpriteDecoder.sequenceLengths[group][direction] - 1);
+                partIndex = (byte) (SpriteDecoder.SEQ_ANIM_LEN[group][direction] - 1);
             } else {
                 stepDir = 1;
                 partIndex = 0;
-                posX += SpriteDecoder.stepVectors[group][direction][0][0];
-                posY += SpriteDecoder.stepVectors[group][direction][0][1];
+                posX += SpriteDecoder.spritepackcontrolPoints[group][direction][0][0];
+                posY += SpriteDecoder.spritepackcontrolPoints[group][direction][0][1];
             }
         }
 
@@ -111,12 +111,12 @@ public class Sprite {
         SpriteDecoder.anchorX = startX;
         SpriteDecoder.anchorY = startY;
         SpriteDecoder.currentFrame = partIndex;
-        SpriteDecoder.sequenceIndex = direction;
-        SpriteDecoder.animIndex = group;
-        SpriteDecoder.lastTickMillis = startTime;
+        SpriteDecoder.sequenceAnimId = direction;
+        SpriteDecoder.moduleAnimId = group;
+        SpriteDecoder.lastTime = startTime;
         SpriteDecoder.direction = stepDir;
         SpriteDecoder.loopCount = timer;
-        SpriteDecoder.animFinished = stopped;
+        SpriteDecoder.finished = stopped;
     }
 
     /**
@@ -131,10 +131,10 @@ public class Sprite {
         startX = SpriteDecoder.anchorX;
         startY = SpriteDecoder.anchorY;
         partIndex = SpriteDecoder.currentFrame;
-        startTime = SpriteDecoder.lastTickMillis;
+        startTime = SpriteDecoder.lastTime;
         stepDir = SpriteDecoder.direction;
         timer = SpriteDecoder.loopCount;
-        stopped = SpriteDecoder.animFinished;
+        stopped = SpriteDecoder.finished;
     }
 
     /**

@@ -88,13 +88,13 @@ public class SpriteDecoder
 
 	public static int spriteSlots = -1, bitmapSlots = -1;
 
-	public static Image[][] imagestoreCache;
+	public static Image[][] frameImages;
 
 	public static byte[][] mirrorflags;
 
 	public static short imagetoreCache[][];
 
-	public static short bitmapImageframeOffsets[][][];
+	public static short frameOffsets[][][];
 
 	public static byte[] bitmapTypeCache;
 
@@ -132,7 +132,7 @@ public class SpriteDecoder
 
 	static short[][][] spritepackrectangles;
 
-	static short[][][] spritepackFrames;
+	static short[][][] partIndices;
 
 	static short[][][][] spritepackframePoints;
 
@@ -160,21 +160,21 @@ public class SpriteDecoder
 
 	public static short valueCount = 0;
 
-	public static void initSprites(int imageNO)
+	public static void initImageSlots(int imageNO)
 	{
 
 		if (spriteSlots == -1)
 		{
 			spriteSlots = imageNO;
-			imagestoreCache = new Image[spriteSlots][];
+			frameImages = new Image[spriteSlots][];
 			mirrorflags = new byte[spriteSlots][];
 			imagetoreCache = new short[spriteSlots][];
-			bitmapImageframeOffsets = new short[spriteSlots][][];
+			frameOffsets = new short[spriteSlots][][];
 			bitmapTypeCache = new byte[spriteSlots];
 			inUse = new boolean[spriteSlots];
 
 			spritepackParts = new byte[spriteSlots][];
-			spritepackFrames = new short[spriteSlots][][];
+			partIndices = new short[spriteSlots][][];
 			shapeRects = new short[spriteSlots][][];
 			shapeColors = new int[spriteSlots][];
 			shapeTypes = new byte[spriteSlots][];
@@ -200,7 +200,7 @@ public class SpriteDecoder
 		return -1;
 	}
 
-	public static void initBitmaps(int bitmapsNO)
+	public static void initDataSlots(int bitmapsNO)
 	{
 		if (bitmapSlots == -1)
 		{
@@ -244,22 +244,22 @@ public class SpriteDecoder
 	 *            whole slot is released
 	 */
 
-	public static void releaseSprite(int i, boolean clear)
+	public static void clearSlot(int i, boolean clear)
 	{
 
 		if (!clear)
 		{
-			bitmapImageframeOffsets[i] = null;
+			frameOffsets[i] = null;
 			clearSpritePack(i);
 			inUse[i] = false;
-			imagestoreCache[i] = null;
+			frameImages[i] = null;
 			mirrorflags[i] = null;
 			imagetoreCache[i] = null;
 		} else
 		{
-			for (int j = 0; j < imagestoreCache[i].length; j++)
+			for (int j = 0; j < frameImages[i].length; j++)
 			{
-				imagestoreCache[i][j] = null;
+				frameImages[i][j] = null;
 				mirrorflags[i][j] = 0;
 			}
 
@@ -269,7 +269,7 @@ public class SpriteDecoder
 	}
 
 	/* clears all of bitmap's resource */
-	public static void clearBitmap(int i)
+	public static void clearDataSlot(int i)
 	{
 		bitmapData[i] = null;
 		originalPalettes[i] = null;
@@ -291,20 +291,20 @@ public class SpriteDecoder
 			Graphics g)
 	{
 		int hidex = 0, hidey = 0;
-		if (bitmapImageframeOffsets[i][j] != null)
+		if (frameOffsets[i][j] != null)
 		{
-			hidex = bitmapImageframeOffsets[i][j][0];
-			hidey = bitmapImageframeOffsets[i][j][1];
+			hidex = frameOffsets[i][j][0];
+			hidey = frameOffsets[i][j][1];
 		}
-		if (imagestoreCache[i][j] != null)
+		if (frameImages[i][j] != null)
 		{
-			g.drawImage(imagestoreCache[i][j], k + hidex, l + hidey, 20);
+			g.drawImage(frameImages[i][j], k + hidex, l + hidey, 20);
 		} else
 		{
 			int flag = mirrorflags[i][j] & 255;
 			// When a slot has no image of its own, it names the source frame whose cached image is
 			// drawn flipped; that source image must be loaded already.
-			Image b = imagestoreCache[i][imagetoreCache[i][j]];
+			Image b = frameImages[i][imagetoreCache[i][j]];
 			if (flag == 128)
 			{
 				g.drawRegion(b, 0, 0, b.getWidth(), b.getHeight(),
@@ -587,24 +587,24 @@ public class SpriteDecoder
 	{
 		if (j < SEQ_ANIM_LEN[i][sequence])
 		{
-			drawFrame(i, SEQ_ANIM[i][sequence][j] & 255, x, y, gc);
+			drawFrameParts(i, SEQ_ANIM[i][sequence][j] & 255, x, y, gc);
 
 		}
 	}
 
-	public static void drawFrame(int i, int frame, int x, int y, Graphics gc)
+	public static void drawFrameParts(int i, int frame, int x, int y, Graphics gc)
 	{
 		for (int k = 0; k < spritepackParts[i][frame]; k++)
 		{
-			int part = spritepackFrames[i][frame][k] & 0xffff;
+			int part = partIndices[i][frame][k] & 0xffff;
 			// Part codes below 256 are modules, from 256 to 511 are nested frames, and from 512 up
-			// are shapes; loadSpritePack sets these ranges.
+			// are shapes; readSpriteData sets these ranges.
 			if (part < 256)
 			{
 				drawModule(i, part, x + spritepackframePoints[i][frame][k][0], y
 						+ spritepackframePoints[i][frame][k][1], gc);
 			} else if (part < 512)
-				drawFrame(i, part - 256, x + spritepackframePoints[i][frame][k][0], y
+				drawFrameParts(i, part - 256, x + spritepackframePoints[i][frame][k][0], y
 						+ spritepackframePoints[i][frame][k][1], gc);
 			else
 			{
@@ -700,11 +700,11 @@ public class SpriteDecoder
 	public static void cacheModule(int i, int frame, boolean cacheIt)
 	{
 		byte bitmapType = SpriteDecoder.bitmapTypeCache[i];
-		if (SpriteDecoder.imagestoreCache[i] == null)
+		if (SpriteDecoder.frameImages[i] == null)
 		{
 			return;
 		}
-		SpriteDecoder.imagestoreCache[i][frame] = createFrameImage(bitmapType, frame);
+		SpriteDecoder.frameImages[i][frame] = createFrameImage(bitmapType, frame);
 		SpriteDecoder.imagetoreCache[i][frame] = frameNumInBitmap;
 		// Only the two mirror bits are kept; drawModule compares them with 64, 128 and 192.
 		SpriteDecoder.mirrorflags[i][frame] = (byte) ((recordFlags >> 6) << 6);
@@ -719,11 +719,11 @@ public class SpriteDecoder
 
 		for (int j = 0; j < spritepackParts[i][frame]; j++)
 		{
-			short k = spritepackFrames[i][frame][j];
+			short k = partIndices[i][frame][j];
 
 			if (k < 256)
 			{
-				if (imagestoreCache[i][k] == null)
+				if (frameImages[i][k] == null)
 				{
 					cacheModule(i, k, false);
 				}
@@ -735,7 +735,7 @@ public class SpriteDecoder
 		}
 	}
 
-	public static void preloadSequence(int i, int sequence)
+	public static void decodeFrame(int i, int sequence)
 	{
 		if (SEQ_ANIM_LEN[i][sequence] > 0)
 		{
@@ -748,14 +748,14 @@ public class SpriteDecoder
 
 	}
 
-	public static void loadModules(int i, boolean loadAll)
+	public static void prepareSprite(int i, boolean loadAll)
 	{
 		byte j = bitmapTypeCache[i];
 
-		if (imagestoreCache[i] == null)
+		if (frameImages[i] == null)
 		{
 
-			imagestoreCache[i] = new Image[frameCounts[j]];
+			frameImages[i] = new Image[frameCounts[j]];
 			mirrorflags[i] = new byte[frameCounts[j]];
 			imagetoreCache[i] = new short[frameCounts[j]];
 		}
@@ -775,7 +775,7 @@ public class SpriteDecoder
 		}
 	}
 
-	public static int loadSprite(int id, boolean computeOffsets, boolean lazyLoad, InputStream sprite)
+	public static int createSprite(int id, boolean computeOffsets, boolean lazyLoad, InputStream sprite)
 	{
 		if (!prepareBitmap(id))
 			return -1;
@@ -785,22 +785,22 @@ public class SpriteDecoder
 			return -1;
 
 		if (sprite != null)
-			loadSpritePack(newid, sprite);
+			readSpriteData(newid, sprite);
 		base = -1;
 		bitmapTypeCache[newid] = (byte) id;
 
 		if (!lazyLoad)
 		{
-			loadModules(newid, true);
+			prepareSprite(newid, true);
 			resetGcCounter();
 		} else
 		{
-			imagestoreCache[newid] = new Image[frameCounts[id]];
+			frameImages[newid] = new Image[frameCounts[id]];
 			mirrorflags[newid] = new byte[frameCounts[id]];
 			imagetoreCache[newid] = new short[frameCounts[id]];
 		}
 
-		bitmapImageframeOffsets[newid] = new short[frameCounts[id]][];
+		frameOffsets[newid] = new short[frameCounts[id]][];
 
 		if (computeOffsets)
 		{
@@ -833,7 +833,7 @@ public class SpriteDecoder
 				hideY = bitmapHeight[a1] - (trimTop + boundH);
 		}
 
-		bitmapImageframeOffsets[i][frameno] = new short[] { (short) hideX,
+		frameOffsets[i][frameno] = new short[] { (short) hideX,
 				(short) hideY };
 
 	}
@@ -853,7 +853,7 @@ public class SpriteDecoder
 
 		spritepackParts[i] = null;
 		spritepackrectangles[i] = null;
-		spritepackFrames[i] = null;
+		partIndices[i] = null;
 		spritepackframePoints[i] = null;
 		shapeRects[i] = null;
 		shapeColors[i] = null;
@@ -868,7 +868,7 @@ public class SpriteDecoder
 
 	}
 
-	public static short[] getFrameRect(int i, int j)
+	public static short[] getPartBounds(int i, int j)
 	{
 		short a[] = new short[4];
 		a[0] = spritepackrectangles[i][j][0];
@@ -890,13 +890,13 @@ public class SpriteDecoder
 
 		for (int j = 0; j < spritepackParts[i][f_num]; j++)
 		{
-			short l = spritepackFrames[i][f_num][j];
+			short l = partIndices[i][f_num][j];
 			// The module index is used directly as a module, so a nested-frame or shape part here
 			// would index the wrong thing.
-			short xsub = (short) (spritepackframePoints[i][f_num][j][0] + bitmapImageframeOffsets[i][l][0]);
-			short ysub = (short) (spritepackframePoints[i][f_num][j][1] + bitmapImageframeOffsets[i][l][1]);
-			short xe = (short) imagestoreCache[i][spritepackFrames[i][f_num][j]].getWidth();
-			short ye = (short) imagestoreCache[i][spritepackFrames[i][f_num][j]].getHeight();
+			short xsub = (short) (spritepackframePoints[i][f_num][j][0] + frameOffsets[i][l][0]);
+			short ysub = (short) (spritepackframePoints[i][f_num][j][1] + frameOffsets[i][l][1]);
+			short xe = (short) frameImages[i][partIndices[i][f_num][j]].getWidth();
+			short ye = (short) frameImages[i][partIndices[i][f_num][j]].getHeight();
 
 			if (xsub < minXs)
 				minXs = xsub;
@@ -923,7 +923,7 @@ public class SpriteDecoder
 
 	}
 
-	public static void loadSpritePack(int SystemId, InputStream sprite)
+	public static void readSpriteData(int SystemId, InputStream sprite)
 	{
 		DataInputStream sis = new DataInputStream(sprite);
 		try
@@ -951,7 +951,7 @@ public class SpriteDecoder
 
 			spritepackParts[SystemId] = new byte[rect_no];
 
-			spritepackFrames[SystemId] = new short[rect_no][];
+			partIndices[SystemId] = new short[rect_no][];
 
 			spritepackrectangles[SystemId] = new short[rect_no][4];
 
@@ -1004,7 +1004,7 @@ public class SpriteDecoder
 					}
 					byte partCount = sis.readByte();
 					spritepackParts[SystemId][i] = partCount;
-					spritepackFrames[SystemId][i] = new short[partCount];
+					partIndices[SystemId][i] = new short[partCount];
 
 					spritepackframePoints[SystemId][i] = new short[partCount][2];
 
@@ -1034,7 +1034,7 @@ public class SpriteDecoder
 								if (frameRefIndices[m] == k)
 								{
 									isFrameRef = true;
-									spritepackFrames[SystemId][i][k] = (short) (256 + (sis.readUnsignedByte()));
+									partIndices[SystemId][i][k] = (short) (256 + (sis.readUnsignedByte()));
 									break;
 								}
 							}
@@ -1050,7 +1050,7 @@ public class SpriteDecoder
 								if (shapeRefIndices[m] == k)
 								{
 									isShapeRef = true;
-									spritepackFrames[SystemId][i][k] = (short) (512 + (sis.readUnsignedByte()));
+									partIndices[SystemId][i][k] = (short) (512 + (sis.readUnsignedByte()));
 									break;
 								}
 							}
@@ -1059,7 +1059,7 @@ public class SpriteDecoder
 						if (!isFrameRef && !isShapeRef)
 						{
 
-							spritepackFrames[SystemId][i][k] = (short) (sis.readUnsignedByte());
+							partIndices[SystemId][i][k] = (short) (sis.readUnsignedByte());
 						}
 
 						if (!wideOffsets)
@@ -1211,7 +1211,7 @@ public class SpriteDecoder
 		}
 	}
 
-	public static int loadBitmap(InputStream sprite, boolean image_CACHE_)
+	public static int loadSprite(InputStream sprite, boolean image_CACHE_)
 	{
 		int n = findFreeBitmapSlot();
 		if (n < 0)
@@ -1327,8 +1327,8 @@ public class SpriteDecoder
 
 			writeInt(t2, originalPalettes[n], originalPalettes[n].length - 4);
 
-			// The two share one array until selectPalette or adjustPalette replaces or changes it;
-			// adjustPalette writes into whatever palettes holds, so with palette 0 selected it
+			// The two share one array until setPaletteIndex or setAlpha replaces or changes it;
+			// setAlpha writes into whatever palettes holds, so with palette 0 selected it
 			// also changes the original.
 			palettes[n] = originalPalettes[n];
 
@@ -1495,7 +1495,7 @@ public class SpriteDecoder
 		return (((bitmapData[i][c] & 255) + 1) << 2) + 1;
 	}
 
-	public static void adjustPalette(int i, int factor, boolean grayScale)
+	public static void setAlpha(int i, int factor, boolean grayScale)
 	{
 		// The entry count leaves out the 12 bytes of length, type and CRC around the palette data.
 		int numEntries = (palettes[i].length - 12) / 3;
@@ -1534,7 +1534,7 @@ public class SpriteDecoder
 
 	}
 
-	public static void selectPalette(int i, int p)
+	public static void setPaletteIndex(int i, int p)
 	{
 
 		if (!prepareBitmap(i))
@@ -1991,7 +1991,7 @@ public class SpriteDecoder
 			releaseCrcTable();
 	}
 
-	public static Image loadImage(String path)
+	public static Image loadResourceImage(String path)
 	{
 		Image img = null;
 		try
@@ -2003,20 +2003,20 @@ public class SpriteDecoder
 		return img;
 	}
 
-	public static void drawTrail(int id, int frame, int fromx, int fromy, int tox, int toy)
+	public static void placeholderUpdate(int id, int frame, int fromx, int fromy, int tox, int toy)
 	{
 	}
 
-	public static int findSprite(int id)
+	public static int queryUnsupported(int id)
 	{
 		return -1;
 	}
 
-	public static void releaseSlot(int id)
+	public static void hookSlot(int id)
 	{
 	}
 
-	public static void update()
+	public static void hookReset()
 	{
 	}
 }

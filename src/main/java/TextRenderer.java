@@ -197,7 +197,7 @@ public class TextRenderer {
         return outputText;
     }
 
-    public final static void update() {
+    public final static void updateText() {
         drawItems = true;
         if (animating) {
             // In 16.16 fixed point, each frame the box grows by two steps and its origin moves
@@ -214,7 +214,7 @@ public class TextRenderer {
         // Input is ignored until the opening animation ends.
         if (!drawItems) return;
         if (GameCanvas.keyCode != 0 || GameCanvas.gameAction != 0) {
-            // With nothing selectable, any key closes the menu: render sees dirty and releases it,
+            // With nothing selectable, any key closes the menu: renderText sees dirty and releases it,
             // and the state switches to itemActions[0].
             if (!hasEnabledItem) {
                 needsRedraw = true;
@@ -222,7 +222,7 @@ public class TextRenderer {
                 if (itemActions != null)
                     GameCanvas.state = itemActions[0];
             } else {
-                // Ids 1000 + k are the touch areas configure registers per item. Tapping the
+                // Ids 1000 + k are the touch areas showMenu registers per item. Tapping the
                 // selected item again counts as fire unless GameCanvas.skipIntro is set.
                 if (GameCanvas.gameAction >= 1000 && itemState[GameCanvas.gameAction - 1000] > 0) {
                     if (selectedItem == GameCanvas.gameAction - 1000 && !GameCanvas.skipIntro) {
@@ -313,7 +313,7 @@ public class TextRenderer {
         }
     }
 
-    public final static boolean render(Graphics g) {
+    public final static boolean renderText(Graphics g) {
         // Returns true once, after closing and releasing the menu; callers take that as the end of
         // the menu.
         if (dirty) {
@@ -443,7 +443,7 @@ public class TextRenderer {
     }
 
     public final static void release() {
-        // Removes the touch areas configure registered under 1000 + k; itemCount must still hold
+        // Removes the touch areas showMenu registered under 1000 + k; itemCount must still hold
         // the item count here.
         for (byte k = 0; k < itemCount; k++)
             SpriteDecoder.hookSlot(1000 + k);
@@ -484,7 +484,7 @@ public class TextRenderer {
      * and optionsindex must both be non-null for option cycling, and steps must be nonzero when
      * animated.
      */
-    public final static void configure(
+    public final static void showMenu(
             int owner,
             int x, int y, int width, int height,
             boolean animated,
@@ -524,7 +524,7 @@ public class TextRenderer {
         selectedFontIndex = selected_font;
         hasBackground = enable_bg;
         titleFontIndex = title_font;
-        // Row spacing comes from the current font at configure time; a positive spacingOverride
+        // Row spacing comes from the current font at showMenu time; a positive spacingOverride
         // replaces it.
         lineHeight = lineSpacing[currentFont];
         if (spacingOverride > 0)
@@ -674,7 +674,7 @@ public class TextRenderer {
             {
                 // register a touch area for each item
                 int captionY = boxY + halfPadding;
-                // Must match the item rows that render draws, title offset included.
+                // Must match the item rows that renderText draws, title offset included.
                 if (hasTitle) captionY += fontMetrics[titleFontIndex][1] + itemPadding - 1;
                 for (byte k = 0; k < itemCount; k++) {
                     byte font = (byte) currentFont;
@@ -687,7 +687,7 @@ public class TextRenderer {
                         text_starting_x = boxX + itemPadding + iconWidth;
                     int capturedFont = currentFont;
                     currentFont = font;
-                    // Each touch area id is the item index plus 1000, which update maps back to
+                    // Each touch area id is the item index plus 1000, which updateText maps back to
                     // selectedItem.
                     SpriteDecoder.placeholderUpdate(
                             1000 + k,
@@ -706,9 +706,9 @@ public class TextRenderer {
     }
 
     /**
-     * Slots run from 0 to 8. A filled slot is never overwritten; releaseData must clear it first.
+     * Slots run from 0 to 8. A filled slot is never overwritten; setTextMode must clear it first.
      */
-    static boolean storeData(int paletteIndex, byte[] data) {
+    static boolean loadTextData(int paletteIndex, byte[] data) {
         if (paletteIndex < 0 || paletteIndex >= 9 || data == null) {
             return false;
         }
@@ -719,7 +719,7 @@ public class TextRenderer {
         return true;
     }
 
-    static boolean releaseData(int paletteIndex) {
+    static boolean setTextMode(int paletteIndex) {
         if (paletteIndex < 0 || paletteIndex >= 9) {
             return false;
         }
@@ -874,8 +874,8 @@ public class TextRenderer {
         }
         fontMetrics[newFontIndex] = new byte[2];
         glyphClassOffsets[newFontIndex] = new byte[4];
-        fontMetrics[newFontIndex][0] = (byte) SpriteDecoder.spriteWidths[currentImageIndex];
-        fontMetrics[newFontIndex][1] = (byte) SpriteDecoder.spriteHeights[currentImageIndex];
+        fontMetrics[newFontIndex][0] = (byte) SpriteDecoder.bitmapWidth[currentImageIndex];
+        fontMetrics[newFontIndex][1] = (byte) SpriteDecoder.bitmapHeight[currentImageIndex];
         // Shares the glyph tables with an existing font by reference, so only the image differs,
         // e.g. one set with another palette.
         if (existingFontIndex != -1) {
@@ -884,7 +884,7 @@ public class TextRenderer {
             lineSpacing[newFontIndex] = lineSpacing[existingFontIndex];
             glyphClassOffsets[newFontIndex] = glyphClassOffsets[existingFontIndex];
         } else {
-            SpriteDecoder.computeAllFrameOffsets(imageSetIds[newFontIndex]);
+            SpriteDecoder.computeModuleOffsets(imageSetIds[newFontIndex]);
             DataInputStream indexFile = new DataInputStream(indexFileStream);
             try {
                 boolean fontHasSpecialChars = false; // set at the first glyph that is not a letter or digit
@@ -928,7 +928,7 @@ public class TextRenderer {
             }
         }
         // Called on every path once the sprite was created, including a failed index read.
-        SpriteDecoder.finishImage();
+        SpriteDecoder.resetGcCounter();
         return newFontIndex;
     }
 

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** TextRenderer's text banks, read in the running MIDlet. */
+public class TextRendererIT {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Host.start();
+    }
+
+    static String read(int slot, int line) throws Exception {
+        return (String) Host.call("TextRenderer", "readString", slot, line);
+    }
+
+    @Test
+    public void readStringCountsZerosAndInsertsTheVersion() throws Exception {
+        assertEquals(Boolean.TRUE, Host.call("TextRenderer", "loadTextData", 8, "ab\0cd\0v~ of ~\0\0last".getBytes("UTF-8")));
+        assertEquals("ab", read(8, 0));
+        assertEquals("cd", read(8, 1));
+        // only the first '~' becomes MIDlet-Version
+        assertEquals("v1.0.0 of ~", read(8, 2));
+        assertEquals("", read(8, 3));
+        // a line that the bank does not close with a zero loses its last byte
+        assertEquals("las", read(8, 4));
+        assertEquals("", read(9, 0));
+        // a filled slot is kept until it is freed
+        assertFalse((Boolean) Host.call("TextRenderer", "loadTextData", 8, new byte[] {'x', 0}));
+        Host.call("TextRenderer", "setTextMode", 8);
+        assertEquals("", read(8, 0));
+    }
+}
