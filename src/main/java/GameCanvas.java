@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int keyCode = 0;
     public static int releasedKeyCode = 0;
     private static int frameCount = 0;
-    private static boolean paused = false;
+    private static volatile boolean paused = false;
 
     private static boolean running = true;
     private static Thread gameThread;

@@ -1,6 +1,8 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -74,5 +76,59 @@ public class Host {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static Canvas canvas() throws Exception {
+        return (Canvas) get("MainMIDlet", "gameScreen");
+    }
+
+    static Object cat() throws Exception {
+        return get("GameCanvas", "cat");
+    }
+
+    static int state() throws Exception {
+        return num("GameCanvas", "state");
+    }
+
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitState(final int state) throws Exception {
+        waitFor("state " + state, () -> state() == state);
+    }
+
+    /** Presses and releases a key on the game's canvas, as the host does for a key of the device. */
+    static void key(int code) throws Exception {
+        call(canvas(), "keyPressed", code);
+        Thread.sleep(150);
+        call(canvas(), "keyReleased", code);
+        Thread.sleep(150);
+    }
+
+    static void action(int gameAction) throws Exception {
+        key(canvas().getKeyCode(gameAction));
+    }
+
+    /** From the start through the sound question (sound on) to the title menu. */
+    static void toTitle() throws Exception {
+        start();
+        waitState(3);
+        action(Canvas.FIRE);
+        waitState(5);
+    }
+
+    /** A new boy pet in the room with the icon menu. */
+    static void toRoom() throws Exception {
+        toTitle();
+        action(Canvas.FIRE);
+        waitState(56);
+        action(Canvas.FIRE);
+        waitState(13);
+        waitFor("the room's first frame", () -> num(cat(), "renderMode") == -1);
     }
 }

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 5: the name field's multi-tap keys, clear, cancel and confirm; the pet answers. */
+public class NameIT {
+
+    static String name() throws Exception {
+        return Host.get("GameCanvas", "nameBuffer").toString();
+    }
+
+    static void openNameField() throws Exception {
+        Host.waitState(13);
+        Host.waitFor("the name field", () -> {
+            if (Host.state() == 53 && Host.num("GameCanvas", "subState") == 1) return true;
+            if (Host.state() == 13) Host.action(Canvas.FIRE);
+            return false;
+        });
+    }
+
+    @Test
+    public void typeClearCancelThenConfirm() throws Exception {
+        Host.toRoom();
+        final Object cat = Host.cat();
+        for (int i = 0; i < 3; i++) Host.action(Canvas.RIGHT);
+        openNameField();
+        Host.key(-6);
+        Host.waitState(13);
+        assertEquals(0, Host.num(cat, "state"));
+
+        openNameField();
+        Host.key('2');
+        Host.key('2');
+        assertEquals('B', Host.get("GameCanvas", "pendingChar"));
+        Host.key('0');
+        Host.key('3');
+        assertEquals("B ", name());
+        Host.waitFor("the letter to settle", () -> name().equals("B D"));
+        Host.key(-8);
+        assertEquals("B ", name());
+        Host.key(-7);
+        Host.waitState(13);
+        Host.waitFor("the answer", () -> Host.num(cat, "stage") == 70 || Host.num(cat, "stage") == 13);
+        assertNotNull(Host.get(cat, "text"));
+    }
+}
