@@ -25,6 +25,7 @@ public class NameIT {
     public void typeClearCancelThenConfirm() throws Exception {
         Host.toRoom();
         final Object cat = Host.cat();
+        Host.set(cat, "reputation", 100);
         for (int i = 0; i < 3; i++) Host.action(Canvas.RIGHT);
         openNameField();
         Host.key(-6);

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** SpriteDecoder turning a small .dat that the test writes into images, in the running MIDlet. */
+/** SpriteDecoder turning a small .dat that the test writes into images, in the running MIDlet at its title, where it decodes nothing. */
 public class SpriteDecoderIT {
 
     static final int W = 4, H = 2;
@@ -18,7 +18,7 @@ public class SpriteDecoderIT {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Host.start();
+        Host.toTitle();
     }
 
     /** A raw record: flag byte, bit depth, pixel map size, the map and the packed pixels. */

@@ -9,7 +9,7 @@ public class TextRendererIT {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Host.start();
+        Host.toTitle();
     }
 
     static String read(int slot, int line) throws Exception {
