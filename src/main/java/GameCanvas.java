@@ -1989,6 +1989,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void keyPressed(int key) {
+        SpriteDecoder.touchedArea = -1;
         keyCode = key;
         try {
             gameAction = getGameAction(key);
@@ -2004,5 +2005,15 @@ public class GameCanvas extends Canvas implements Runnable {
             } catch (Exception exception) {
             }
         }
+    }
+
+    // A press inside a touch area acts as a key with the area's action, as keyPressed and
+    // keyReleased do for keys.
+    public void pointerPressed(int x, int y) {
+        gameAction = SpriteDecoder.touchAction(x, y, true);
+    }
+
+    public void pointerReleased(int x, int y) {
+        releasedAction = SpriteDecoder.touchAction(x, y, false);
     }
 }

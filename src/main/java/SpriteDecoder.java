@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -159,6 +161,10 @@ public class SpriteDecoder
 	public static short[] valueBuffer = new short[80];
 
 	public static short valueCount = 0;
+
+	private static Hashtable touchAreas = new Hashtable(); // id: x, y, width, height, action
+
+	public static int touchedArea = -1;
 
 	public static void initImageSlots(int imageNO)
 	{
@@ -2003,20 +2009,50 @@ public class SpriteDecoder
 		return img;
 	}
 
-	public static void placeholderUpdate(int id, int frame, int fromx, int fromy, int tox, int toy)
+	/**
+	 * Registers touch area id: a press inside x, y, width, height reports action. A new area under
+	 * the same id replaces the old one.
+	 */
+	public static void placeholderUpdate(int id, int x, int y, int width, int height, int action)
 	{
+		touchAreas.put(new Integer(id), new int[] { x, y, width, height, action });
 	}
 
+	/** 1 when the last pointer press fell in area id, else 0; a key press clears it. */
 	public static int queryUnsupported(int id)
 	{
-		return -1;
+		return touchedArea == id ? 1 : 0;
 	}
 
 	public static void hookSlot(int id)
 	{
+		touchAreas.remove(new Integer(id));
 	}
 
 	public static void hookReset()
 	{
+		touchAreas.clear();
+	}
+
+	/**
+	 * The action of the area that holds x, y, or 0 outside every area. A press also records the
+	 * area it fell in, or none.
+	 */
+	public static int touchAction(int x, int y, boolean press)
+	{
+		if (press)
+			touchedArea = -1;
+		for (Enumeration ids = touchAreas.keys(); ids.hasMoreElements();)
+		{
+			Integer id = (Integer) ids.nextElement();
+			int[] area = (int[]) touchAreas.get(id);
+			if (x >= area[0] && y >= area[1] && x < area[0] + area[2] && y < area[1] + area[3])
+			{
+				if (press)
+					touchedArea = id.intValue();
+				return area[4];
+			}
+		}
+		return 0;
 	}
 }
