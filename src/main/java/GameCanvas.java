@@ -508,6 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 loadPercent = 0;
                 if (loadSavedGame || resetGame) {
+                    SpriteDecoder.clearSlot(logoSprite, false);
                     state = 19;
                     genderSelectSound = SoundManager.load("genderselect", (byte) 1, 1, 1, true);
                     nextState = 25;
@@ -1182,6 +1183,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 SpriteDecoder.clearSlot(tvAdsSprite, false);
                 SpriteDecoder.clearSlot(iconsSprite, false);
                 SpriteDecoder.clearSlot(heartsSprite, false);
+                SpriteDecoder.clearDataSlot(backgroundHandle);
+                SpriteDecoder.clearDataSlot(statusHandle);
+                SpriteDecoder.clearDataSlot(tvAdsHandle);
                 if (!resetGame) {
                     saveGame();
                 }

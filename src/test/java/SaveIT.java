@@ -55,5 +55,18 @@ public class SaveIT {
         // each hour costs 2 fatigue and 1 health
         assertEquals(50 - 6, Host.num(restored, "fatigue"));
         assertEquals(33 - 3, Host.num(restored, "health"));
+
+        // save and continue again and again: each trip into the room frees what the last one loaded
+        for (int trip = 0; trip < 6; trip++) {
+            Host.action(Canvas.LEFT);
+            Host.action(Canvas.LEFT);
+            assertEquals(6, Host.num("GameCanvas", "menuIndex"));
+            Host.action(Canvas.FIRE);
+            Host.waitState(5);
+            Host.action(Canvas.RIGHT);
+            Host.action(Canvas.FIRE);
+            Host.waitState(13);
+            Host.waitFor("the room's first frame", () -> Host.num(Host.cat(), "renderMode") == -1);
+        }
     }
 }
