@@ -2018,6 +2018,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void pointerReleased(int x, int y) {
-        releasedAction = SpriteDecoder.touchAction(x, y, false);
+        if (gameAction != 0) {
+            releasedAction = SpriteDecoder.touchAction(x, y, false);
+        }
     }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Hashtable;
+
 import org.junit.Test;
 
 /** Job 13: the touch areas that every screen registers, and their rules. */
@@ -25,8 +27,19 @@ public class TouchIT {
         Host.toTitle();
         tap(160, 150);
         assertEquals("right, past continue", 2, Host.num("GameCanvas", "menuIndex"));
+        tap(160, 150);
+        tap(88, 150);
+        Host.waitState(21);
+        Host.waitFor("the options menu", () -> ((Hashtable) Host.get("SpriteDecoder", "touchAreas")).containsKey(1000));
+        // Back: a tap selects it, a second closes the menu, and its release is no tap on the title
+        tap(88, 131);
+        tap(88, 131);
+        Host.waitState(5);
+        Thread.sleep(1000);
+        assertEquals("options stays closed", 5, Host.state());
         tap(10, 150);
-        assertEquals(0, Host.num("GameCanvas", "menuIndex"));
+        tap(10, 150);
+        assertEquals("left, past continue", 0, Host.num("GameCanvas", "menuIndex"));
         tap(88, 30);
         assertEquals("outside every area", 0, Host.num("GameCanvas", "menuIndex"));
         tap(88, 150);
