@@ -122,7 +122,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean nightMode;
     // Internal text-entry tables used by the character picker.
     private static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42};
-    private static final char[][] keyChars = {{'0', ' '}, {'1', '@', ',', '.', '!', '?', '-', '_'}, {'2', 'A', 'B', 'C', 'a', 'b', 'c'}, {'3', 'D', 'E', 'F', 'd', 'e', 'f'}, {'4', 'G', 'H', 'I', 'g', 'h', 'i'}, {'5', 'J', 'K', 'L', 'j', 'k', 'l'}, {'6', 'M', 'N', 'O', 'm', 'n', 'o'}, {'7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's'},
+    private static final char[][] keyChars = {{'0', '0'}, {'1', '@', ',', '.', '!', '?', '-', '_'}, {'2', 'A', 'B', 'C', 'a', 'b', 'c'}, {'3', 'D', 'E', 'F', 'd', 'e', 'f'}, {'4', 'G', 'H', 'I', 'g', 'h', 'i'}, {'5', 'J', 'K', 'L', 'j', 'k', 'l'}, {'6', 'M', 'N', 'O', 'm', 'n', 'o'}, {'7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's'},
             {'8', 'T', 'U', 'V', 't', 'u', 'v'}, {'9', 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z'}, {' ', ' '}, {' ', ' '}};
     private static final int[] charGroupLengths = {((GameCanvas) null).keyChars[0].length, ((GameCanvas) null).keyChars[1].length, ((GameCanvas) null).keyChars[2].length, ((GameCanvas) null).keyChars[3].length, ((GameCanvas) null).keyChars[4].length, ((GameCanvas) null).keyChars[5].length, ((GameCanvas) null).keyChars[6].length, ((GameCanvas) null).keyChars[7].length, ((GameCanvas) null).keyChars[8].length,
             ((GameCanvas) null).keyChars[9].length, ((GameCanvas) null).keyChars[10].length, ((GameCanvas) null).keyChars[11].length};

@@ -409,13 +409,13 @@ public class Pet {
         tickParity++;
         tickParity %= 2;
 
-        // Waking. elapsed is refreshed only when an action starts and on load, so this compares
-        // the interval last recorded there with 10 seconds. Either way the nap counts toward the
-        // daily limit of 10.
+        // Waking. elapsed becomes the time since lastTick, the moment the sleep began, and is
+        // compared with 10 seconds. Either way the nap counts toward the daily limit of 10.
         if (stage == 21 &&
                 state == NOW_SLEEP2) {
             // Setting idle lets advanceFrame leave the current sequence on this tick.
             idle = true;
+            elapsed = System.currentTimeMillis() - lastTick;
             if (elapsed > 10000) {
                 System.out.println("Slept more than 10 seconds: " + (elapsed / 1000));
                 napCount++;

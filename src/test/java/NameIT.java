@@ -37,11 +37,13 @@ public class NameIT {
         Host.key('2');
         assertEquals('B', Host.get("GameCanvas", "pendingChar"));
         Host.key('0');
+        assertEquals("B", name());
+        Host.key('#');
         Host.key('3');
-        assertEquals("B ", name());
-        Host.waitFor("the letter to settle", () -> name().equals("B D"));
+        assertEquals("B0 ", name());
+        Host.waitFor("the letter to settle", () -> name().equals("B0 D"));
         Host.key(-8);
-        assertEquals("B ", name());
+        assertEquals("B0 ", name());
         Host.key(-7);
         Host.waitState(13);
         Host.waitFor("the answer", () -> Host.num(cat, "stage") == 70 || Host.num(cat, "stage") == 13);

@@ -89,18 +89,30 @@ public class PetRulesIT {
         assertEquals(0, Host.num(pet, "mealCount"));
     }
 
-    @Test
-    public void aShortNapCountsAndCostsOnWaking() throws Exception {
-        Object pet = pet();
+    static void fallAsleep(Object pet) throws Exception {
         Host.call(pet, "queueAction", SLEEP);
         for (int i = 0; i < 500 && !(Host.num(pet, "stage") == 21 && Host.num(pet, "frameIndex") == 4); i++) {
             Host.call(pet, "update");
             Thread.sleep(20);
         }
+    }
+
+    @Test
+    public void aLongNapHealsAndAShortOneCostsOnWaking() throws Exception {
+        Object pet = pet();
+        fallAsleep(pet);
         assertEquals(0, Host.num(pet, "napCount"));
+        // eleven seconds asleep: the sleep began that long ago
+        Host.set(pet, "lastTick", (Long) Host.get(pet, "lastTick") - 11000);
         act(pet, WAKE);
         assertEquals(1, Host.num(pet, "napCount"));
-        assertEquals(31, Host.num(pet, "health"));
+        assertEquals(38, Host.num(pet, "health"));
+        assertEquals(34, Host.num(pet, "cleanliness"));
+
+        fallAsleep(pet);
+        act(pet, WAKE);
+        assertEquals(2, Host.num(pet, "napCount"));
+        assertEquals(36, Host.num(pet, "health"));
         assertEquals(31, Host.num(pet, "wellbeing"));
     }
 
