@@ -19,6 +19,9 @@ public class NameIT {
             if (Host.state() == 13) Host.action(Canvas.FIRE);
             return false;
         });
+        // the paint that opened the field clears the keys after it sets subState: let it end
+        final int frame = Host.num("GameCanvas", "frameCount");
+        Host.waitFor("the next frames", () -> Host.num("GameCanvas", "frameCount") > frame + 1);
     }
 
     @Test

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -51,7 +53,11 @@ public class SaveIT {
         Host.action(Canvas.FIRE);
         Host.waitState(13);
         Object restored = Host.cat();
-        assertEquals(1, Host.num(restored, "pettingCount"));
+        // a midnight within the hours away starts a new day, which clears the day's counters
+        Calendar then = Calendar.getInstance();
+        then.setTime(new Date(away));
+        boolean sameDay = then.get(Calendar.DATE) == Calendar.getInstance().get(Calendar.DATE);
+        assertEquals(sameDay ? 1 : 0, Host.num(restored, "pettingCount"));
         // each hour costs 2 fatigue and 1 health
         assertEquals(50 - 6, Host.num(restored, "fatigue"));
         assertEquals(33 - 3, Host.num(restored, "health"));
