@@ -100,6 +100,7 @@ public class SoundManager{
 		    	types[returnVal] = 0;
 	        } 
 		    	catch (Exception e) {
+	        	if (soundPlayer != null) soundPlayer.close();
 	        	returnVal = -1;
 	    		}
 		    }
@@ -125,6 +126,7 @@ public class SoundManager{
 		    	types[returnVal] = 3;
 	        } 
 		    	catch (Exception e) {
+	        	if (soundPlayer != null) soundPlayer.close();
 	        	returnVal = -1;
 	    		}
 		    }
@@ -157,8 +159,7 @@ public class SoundManager{
 		
 	
 	    players[soundSlot] = null;
-	    // This clears currentSlot even when the released slot is not the one playing.
-	    currentSlot = -1;
+	    if (soundSlot == currentSlot) currentSlot = -1;
 	    System.gc();
 	}
     }
@@ -253,6 +254,8 @@ public class SoundManager{
 			try {
 
 				curPlayer.stop();
+				// An interrupted sound starts from its beginning when it plays again.
+				curPlayer.setMediaTime(0);
 			}
 			catch(Exception e){ }
 		}
