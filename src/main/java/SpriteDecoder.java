@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -284,6 +285,7 @@ public class SpriteDecoder
 		paletteSizes[i] = null;
 		canCache[i] = false;
 		extraChunks[i] = null;
+		userObjects[i] = null;
 		CHUNK_IHDR[i] = null;
 		crcCache[i] = null;
 		System.gc();
@@ -309,7 +311,7 @@ public class SpriteDecoder
 		{
 			int flag = mirrorflags[i][j] & 255;
 			// When a slot has no image of its own, it names the source frame whose cached image is
-			// drawn flipped; that source image must be loaded already.
+			// drawn flipped; cacheModule loads that source image with it.
 			Image b = frameImages[i][imagetoreCache[i][j]];
 			if (flag == 128)
 			{
@@ -369,8 +371,8 @@ public class SpriteDecoder
 				long now = (t2 - lastTime);
 
 				if (now < FrameDelay
-						&& (!trans || bounce || nFrame != 0 || !trans || bounce
-								|| nFrame != SEQ_ANIM_LEN[moduleAnimId][sequenceAnimId] - 1))
+						&& (!trans || bounce || !direc && nFrame != 0 || direc
+								&& nFrame != SEQ_ANIM_LEN[moduleAnimId][sequenceAnimId] - 1))
 				{
 					// The positions use 16.16 fixed point so the move between anchors can be
 					// interpolated by elapsed time.
@@ -714,6 +716,10 @@ public class SpriteDecoder
 		SpriteDecoder.imagetoreCache[i][frame] = frameNumInBitmap;
 		// Only the two mirror bits are kept; drawModule compares them with 64, 128 and 192.
 		SpriteDecoder.mirrorflags[i][frame] = (byte) ((recordFlags >> 6) << 6);
+		// drawModule draws a frame without an image from its source frame's image.
+		if (SpriteDecoder.frameImages[i][frame] == null && frameNumInBitmap != frame
+				&& SpriteDecoder.frameImages[i][frameNumInBitmap] == null)
+			cacheModule(i, frameNumInBitmap, false);
 
 		if (cacheIt)
 			resetGcCounter();
@@ -1128,9 +1134,16 @@ public class SpriteDecoder
 					}
 				}
 			}
-			sprite.close();
 		} catch (Exception ioe)
 		{
+		} finally
+		{
+			try
+			{
+				sprite.close();
+			} catch (Exception e)
+			{
+			}
 		}
 	}
 
@@ -1309,9 +1322,12 @@ public class SpriteDecoder
 
 			if (transparentIndex[n] != -1)
 			{
-				extraChunks[n] = new byte[]
-				{ 0, 0, 0, 0x01, 't', 'R', 'N', 'S', -1, 0, 0, 0, 0 };
-				extraChunks[n][8] = (byte) transparentIndex[n];
+				// One alpha per palette entry up to the transparent one: opaque before it, 0 for it.
+				extraChunks[n] = new byte[13 + transparentIndex[n]];
+				writeInt(transparentIndex[n] + 1, extraChunks[n], 0);
+				copyBytes(extraChunks[n], "tRNS".getBytes(), 4, 0, 0);
+				for (int i = 0; i < transparentIndex[n]; i++)
+					extraChunks[n][8 + i] = -1;
 				int crc = crc32(extraChunks[n], 4, (extraChunks[n].length - 4 - 4));
 				writeInt(crc, extraChunks[n], extraChunks[n].length - 4);
 
@@ -1348,18 +1364,25 @@ public class SpriteDecoder
 
 			readFully(is, 0, -1, bitmapData[n]); // bitmap data
 
-			sprite.close();
-
 		} catch (IOException ioe)
 		{
+			clearDataSlot(n);
 			n = -1;
+		} finally
+		{
+			try
+			{
+				sprite.close();
+			} catch (Exception e)
+			{
+			}
 		}
 		// The CRC table is built only to make chunks and is freed again to save memory.
 		releaseCrcTable();
 		return n;
 	}
 
-	public static final void readFully(DataInputStream is, int off, int len, byte[] buf)
+	public static final void readFully(DataInputStream is, int off, int len, byte[] buf) throws IOException
 	{
 		int i = 0;
 
@@ -1370,16 +1393,17 @@ public class SpriteDecoder
 			int n;
 			do
 			{
-				// A read of -1 on end of stream still adds -1 to i; the loop stops there without
-				// checking for short input.
+				// A read of -1 on end of stream ends the loop, and the short input fails below.
 				n = is.read(buf, off + i, len - i);
 				i += n;
 			} while (n != -1 && i < len);
-			return;
+			if (n != -1)
+				return;
 
 		} catch (Exception ise)
 		{
 		}
+		throw new EOFException();
 	}
 
 	// CRC-32 lookup table
@@ -1948,16 +1972,15 @@ public class SpriteDecoder
 	{
 		int extra = 0;
 		if (transparentIndex[i] != -1)
-			extra = 13;
+			extra = extraChunks[i].length;
 		// Only this call sets idatShift, offSize and overheadBytes, so it must run for a bitmap
 		// before any record of that bitmap is sized or built.
 		idatShift = (byte) ((bitmapFlags[i] & 1) > 0 ? 0 : 4);
 		offSize = (byte) ((bitmapFlags[i] & 4) > 0 ? 2 : 0);
 		// The overhead covers the fixed PNG parts of each image: 33 signature and IHDR bytes, 12
-		// IDAT length, type and CRC bytes, the palette chunk, 12 IEND bytes, and 13 bytes for tRNS
+		// IDAT length, type and CRC bytes, the palette chunk, 12 IEND bytes, and the tRNS chunk
 		// only when a transparent index is set.
 		overheadBytes = 45 + extra + originalPalettes[i].length + 12;
-		bytesSinceGc = 0;
 		return true;
 	}
 

@@ -5,7 +5,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +35,7 @@ public class SpriteDecoderIT {
         return r;
     }
 
-    static byte[] dat(byte[][] palettes, byte[][] frames) throws Exception {
+    static byte[] dat(byte[][] palettes, byte[][] frames, int transparent) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {(byte) 0x90, 0x05, 2});
@@ -45,7 +48,7 @@ public class SpriteDecoderIT {
         for (byte[] p : palettes) out.writeShort(p.length);
         for (byte[] f : frames) out.writeShort(f.length);
         out.write(0);
-        out.writeShort(-1);
+        out.writeShort(transparent);
         out.write(0);
         for (int c : PALETTE) out.write(new byte[] {(byte) (c >> 16), (byte) (c >> 8), (byte) c});
         for (byte[] p : palettes) out.write(p);
@@ -70,7 +73,7 @@ public class SpriteDecoderIT {
         };
         // palette 1 turns entries 0 and 1 into white and dark blue
         byte[] palette1 = {0, 1, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff, 1, 0, 0, 0x40};
-        int handle = (Integer) Host.call("SpriteDecoder", "loadSprite", new ByteArrayInputStream(dat(new byte[][] {palette1}, frames)), false);
+        int handle = (Integer) Host.call("SpriteDecoder", "loadSprite", new ByteArrayInputStream(dat(new byte[][] {palette1}, frames, -1)), false);
         assertEquals(W, ((short[]) Host.get("SpriteDecoder", "bitmapWidth"))[handle]);
         return handle;
     }
@@ -135,5 +138,62 @@ public class SpriteDecoderIT {
         assertPixels(new int[] {0, 0x545454, 0x545454, 0x545454, 0xa9a9a9, 0xa9a9a9, 0xa9a9a9, 0x808080}, pixels(sprite, 5));
         Host.call("SpriteDecoder", "clearSlot", sprite, false);
         Host.call("SpriteDecoder", "clearDataSlot", handle);
+    }
+
+    @Test
+    public void lazySpriteDrawsAMirroredReuseFrameFromItsSource() throws Exception {
+        // frame 1 takes frame 0's pixels, mirrored; only frame 1 is asked for
+        byte[][] frames = {raw(1, 8, NONE, 0, 1, 2, 3, 4, 5, 6, 7), {2 | (byte) 128, 0, 0}};
+        int handle = (Integer) Host.call("SpriteDecoder", "loadSprite", new ByteArrayInputStream(dat(new byte[0][], frames, -1)), false);
+        int sprite = (Integer) Host.call("SpriteDecoder", "createSprite", handle, true, true, null);
+        Host.call("SpriteDecoder", "cacheModule", sprite, 1, false);
+        Image screen = Image.createImage(W, H);
+        Host.call("SpriteDecoder", "drawModule", sprite, 1, 0, 0, screen.getGraphics());
+        int[] rgb = new int[W * H];
+        screen.getRGB(rgb, 0, W, 0, 0, W, H);
+        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
+        assertPixels(colors(3, 2, 1, 0, 7, 6, 5, 4), rgb);
+        Host.call("SpriteDecoder", "clearSlot", sprite, false);
+        Host.call("SpriteDecoder", "clearDataSlot", handle);
+    }
+
+    @Test
+    public void transparentIndexClearsOnlyThatPaletteEntry() throws Exception {
+        byte[][] frames = {raw(1, 8, NONE, 0, 1, 2, 3, 4, 5, 6, 7)};
+        int handle = (Integer) Host.call("SpriteDecoder", "loadSprite", new ByteArrayInputStream(dat(new byte[0][], frames, 2)), false);
+        int sprite = (Integer) Host.call("SpriteDecoder", "createSprite", handle, true, false, null);
+        Image image = ((Image[][]) Host.get("SpriteDecoder", "frameImages"))[sprite][0];
+        int[] rgb = new int[W * H];
+        image.getRGB(rgb, 0, W, 0, 0, W, H);
+        for (int i = 0; i < rgb.length; i++) assertEquals("alpha of entry " + i, i == 2 ? 0 : 0xff, rgb[i] >>> 24);
+        Host.call("SpriteDecoder", "clearSlot", sprite, false);
+        Host.call("SpriteDecoder", "clearDataSlot", handle);
+    }
+
+    @Test
+    public void translatedLoopHoldsItsPlaceBeforeWrappingToItsStart() throws Exception {
+        // a partial-frame loop (flags 0x04 and 0x08) of two frames with a step of 20 px into
+        // frame 0, on its last frame with 3 s of its 8 s delay gone: it waits there, then jumps
+        Display display = Display.getDisplay((MIDlet) Host.get("MainMIDlet", "midlet"));
+        // the game loop stops, so that no other sprite shares the decoder's animation state
+        display.setCurrent(new Form("elsewhere"));
+        Host.waitFor("the pause", () -> (Boolean) Host.get("GameCanvas", "paused"));
+        int g = 0;
+        boolean[] inUse = (boolean[]) Host.get("SpriteDecoder", "inUse");
+        while (inUse[g]) g++;
+        ((byte[][]) Host.get("SpriteDecoder", "SEQ_ANIM_LEN"))[g] = new byte[] {2};
+        ((byte[][]) Host.get("SpriteDecoder", "animFlag"))[g] = new byte[] {0x04 | 0x08};
+        ((byte[][][]) Host.get("SpriteDecoder", "framePlayable"))[g] = new byte[][] {{(byte) 255, (byte) 255}};
+        ((byte[][][][]) Host.get("SpriteDecoder", "spritepackcontrolPoints"))[g] = new byte[][][] {{{20, 0}, {0, 0}}};
+        ((short[][]) Host.get("SpriteDecoder", "spritepackpoints"))[g] = new short[] {0, 0};
+        Object sprite = Host.type("Sprite").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
+                .newInstance(0, g, 0, 50, 0, 0);
+        Host.call(sprite, "start");
+        Host.set(sprite, "partIndex", (byte) 1);
+        Host.set(sprite, "startTime", System.currentTimeMillis() - 3000);
+        Host.call(sprite, "update");
+        assertEquals(70, Host.num(sprite, "posX"));
+        assertEquals(1, Host.num(sprite, "partIndex"));
+        display.setCurrent(Host.canvas());
     }
 }
