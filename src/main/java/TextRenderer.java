@@ -159,12 +159,14 @@ public class TextRenderer {
                     if (lastSpaceRelativeIndex == -1) {
                         // With no space to break at, the cut falls before the character preceding
                         // the overflowing one, and that character opens the next line; the loop
-                        // resumes at the overflowing character, so lineWidth restarts from it.
+                        // resumes at the overflowing character, so lineWidth restarts from the
+                        // opening character's width.
                         i--;
                         outputLines.addElement(new String(inputChars, currentLineStart, i - currentLineStart));
                         currentItemCount++;
                         currentLineStart = i;
-                        lineWidth = 0;
+                        currentCharWidth = glyphIndex(inputChars[i], tmpFont);
+                        lineWidth = currentCharWidth != -1 ? SpriteDecoder.frameImages[imageSetIds[tmpFont]][currentCharWidth].getWidth() : blankWidth[tmpFont];
                     } else {
                         // Keeps only the width of the characters after the break space, since they
                         // move to the next line with the current one.
@@ -361,10 +363,10 @@ public class TextRenderer {
                     ALIGN_CENTER,
                     -1);
             currentFont = previousFont;
-            text_starting_y += (fontMetrics[currentFont][1] + halfPadding);
+            text_starting_y += (fontMetrics[titleFontIndex][1] + halfPadding);
             if (hasBackground)
                 ;
-            text_starting_y += halfPadding - 1;
+            text_starting_y += itemPadding - halfPadding - 1;
         } else if (hasTitle && !needsRedraw)
             text_starting_y += fontMetrics[titleFontIndex][1] + itemPadding - 1;
 
@@ -374,11 +376,13 @@ public class TextRenderer {
         if (!needsRedraw && prevItem != selectedItem && prevItem != -1 && hasBackground) {
             g.setColor(bgColor);
             int selection_render_y = text_starting_y + (prevItem - 0) * lineHeight;
-            if (hasSelectBar)
+            if (hasSelectBar) {
+                g.fillRect(boxX + halfPadding, selection_render_y, boxWidth - itemPadding, fontMetrics[currentFont][1]);
                 g.fillRect(boxX + 3, selection_render_y, boxWidth - 6, fontMetrics[currentFont][1]);
+            }
 
             if (hasIcon)
-                g.fillRect(boxX + halfPadding - 1, iconOffsetY + selection_render_y - lineHeight, iconWidth, iconHeight);
+                g.fillRect(boxX + halfPadding - 1, iconOffsetY + selection_render_y, iconWidth, iconHeight);
         }
         int _top = alignment;
         // With an icon, items are always left aligned after it.
@@ -590,7 +594,7 @@ public class TextRenderer {
         }
 
         if (lastEnabled == -1 && hasEnabledItem)
-            lastEnabled = 0;
+            lastEnabled = firstEnabled;
         // Rows are lineHeight apart, but the last row is only one glyph high: 3 items, lineHeight
         // 12, glyph height 10 and halfPadding 2 give 3*12 - 12 + 10 + 2 = 36.
         int requiredBoxHeight = itemCount * lineHeight - lineHeight + fontMetrics[currentFont][1] + halfPadding;
@@ -783,7 +787,7 @@ public class TextRenderer {
                 unicodeChars[p++] = (char) bytes[i++];
                 continue;
             }
-            if ((bytes[i] & 0xc0) == 0xc0 && i + 1 < offset + length && (bytes[i + 1] & 0xc0) == 0x80) {
+            if ((bytes[i] & 0xe0) == 0xc0 && i + 1 < offset + length && (bytes[i + 1] & 0xc0) == 0x80) {
                 unicodeChars[p++] = (char) (((bytes[i] & 0x1f) << 6) | (bytes[i + 1] & 0x3f));
                 i += 2;
                 continue;
