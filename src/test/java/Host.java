@@ -3,6 +3,8 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -76,6 +78,16 @@ public class Host {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    static Display display() throws Exception {
+        return Display.getDisplay((MIDlet) get("MainMIDlet", "midlet"));
+    }
+
+    /** Hides the canvas, as the host does, and waits until the game loop has stopped. */
+    static void pauseGame() throws Exception {
+        display().setCurrent(new Form("elsewhere"));
+        waitFor("the pause", () -> (Boolean) get("GameCanvas", "paused"));
     }
 
     static Canvas canvas() throws Exception {

@@ -2,29 +2,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 
 /** Job 14: when the host hides the canvas, the title music, the pet and the TV pause. */
 public class PauseIT {
 
-    static Display display() throws Exception {
-        return Display.getDisplay((MIDlet) Host.get("MainMIDlet", "midlet"));
-    }
-
     @Test
     public void hiddenCanvasPausesTitleMusicThenPetAndTv() throws Exception {
         Host.toTitle();
         final int title = Host.num("GameCanvas", "titleSound");
         Host.waitFor("the title music", () -> Host.num("SoundManager", "currentSlot") == title);
-        display().setCurrent(new Form("elsewhere"));
+        Host.display().setCurrent(new Form("elsewhere"));
         final Player music = (Player) ((Object[]) Host.get("SoundManager", "players"))[title];
         Host.waitFor("the music to stop", () -> (Boolean) Host.get("GameCanvas", "paused") && music.getState() != Player.STARTED);
-        display().setCurrent(Host.canvas());
+        Host.display().setCurrent(Host.canvas());
         Host.waitFor("the resume", () -> !(Boolean) Host.get("GameCanvas", "paused"));
         Host.waitFor("the title music again", () -> music.getState() == Player.STARTED || Host.num("SoundManager", "currentSlot") == title);
 
@@ -34,14 +28,13 @@ public class PauseIT {
         Host.waitState(13);
         final Object cat = Host.cat();
         final Object tv = Host.get("GameCanvas", "tvSprite");
-        display().setCurrent(new Form("elsewhere"));
-        Host.waitFor("the pause", () -> (Boolean) Host.get("GameCanvas", "paused"));
+        Host.pauseGame();
         assertTrue((Boolean) Host.get(cat, "idle"));
         assertTrue((Boolean) Host.get(tv, "stopped"));
         int frames = Host.num("GameCanvas", "frameCount");
         Thread.sleep(300);
         assertEquals(frames, Host.num("GameCanvas", "frameCount"));
-        display().setCurrent(Host.canvas());
+        Host.display().setCurrent(Host.canvas());
         Host.waitFor("the game to go on", () -> Host.num("GameCanvas", "frameCount") > frames + 5);
     }
 }

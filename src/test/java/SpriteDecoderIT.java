@@ -5,10 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -79,7 +76,10 @@ public class SpriteDecoderIT {
     }
 
     static int[] pixels(int sprite, int frame) throws Exception {
-        Image image = ((Image[][]) Host.get("SpriteDecoder", "frameImages"))[sprite][frame];
+        return pixels(((Image[][]) Host.get("SpriteDecoder", "frameImages"))[sprite][frame]);
+    }
+
+    static int[] pixels(Image image) {
         int[] rgb = new int[W * H];
         image.getRGB(rgb, 0, W, 0, 0, W, H);
         for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
@@ -149,10 +149,7 @@ public class SpriteDecoderIT {
         Host.call("SpriteDecoder", "cacheModule", sprite, 1, false);
         Image screen = Image.createImage(W, H);
         Host.call("SpriteDecoder", "drawModule", sprite, 1, 0, 0, screen.getGraphics());
-        int[] rgb = new int[W * H];
-        screen.getRGB(rgb, 0, W, 0, 0, W, H);
-        for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
-        assertPixels(colors(3, 2, 1, 0, 7, 6, 5, 4), rgb);
+        assertPixels(colors(3, 2, 1, 0, 7, 6, 5, 4), pixels(screen));
         Host.call("SpriteDecoder", "clearSlot", sprite, false);
         Host.call("SpriteDecoder", "clearDataSlot", handle);
     }
@@ -174,10 +171,8 @@ public class SpriteDecoderIT {
     public void translatedLoopHoldsItsPlaceBeforeWrappingToItsStart() throws Exception {
         // a partial-frame loop (flags 0x04 and 0x08) of two frames with a step of 20 px into
         // frame 0, on its last frame with 3 s of its 8 s delay gone: it waits there, then jumps
-        Display display = Display.getDisplay((MIDlet) Host.get("MainMIDlet", "midlet"));
         // the game loop stops, so that no other sprite shares the decoder's animation state
-        display.setCurrent(new Form("elsewhere"));
-        Host.waitFor("the pause", () -> (Boolean) Host.get("GameCanvas", "paused"));
+        Host.pauseGame();
         int g = 0;
         boolean[] inUse = (boolean[]) Host.get("SpriteDecoder", "inUse");
         while (inUse[g]) g++;
@@ -194,6 +189,6 @@ public class SpriteDecoderIT {
         Host.call(sprite, "update");
         assertEquals(70, Host.num(sprite, "posX"));
         assertEquals(1, Host.num(sprite, "partIndex"));
-        display.setCurrent(Host.canvas());
+        Host.display().setCurrent(Host.canvas());
     }
 }

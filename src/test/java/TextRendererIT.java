@@ -2,9 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,10 +44,8 @@ public class TextRendererIT {
 
     @Test
     public void upKeepsTheOnlySelectableItem() throws Exception {
-        Display display = Display.getDisplay((MIDlet) Host.get("MainMIDlet", "midlet"));
         // the game loop stops, so that only this test reads the menu's input
-        display.setCurrent(new Form("elsewhere"));
-        Host.waitFor("the pause", () -> (Boolean) Host.get("GameCanvas", "paused"));
+        Host.pauseGame();
         int font = Host.num("TextRenderer", "currentFont");
         Host.call("TextRenderer", "showMenu", 9, 120, 160, 100, 0, false, 4, new String[] {"a", "b", "c"}, null,
                 new byte[] {0, 0, 1}, null, new byte[] {0, 0, 0}, 6, null, null, true, true, false, font, font, 1);
@@ -58,7 +53,6 @@ public class TextRendererIT {
         Host.call("TextRenderer", "updateText");
         assertEquals(2, Host.num("TextRenderer", "selectedItem"));
         Host.call("TextRenderer", "release");
-        display.setCurrent(Host.canvas());
+        Host.display().setCurrent(Host.canvas());
     }
 }
-
