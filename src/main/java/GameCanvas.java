@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Frame timing
     private static int targetFps = 20;
-    private static int frameMillis = 1000 / ((GameCanvas) null).targetFps;
+    private static int frameMillis = 1000 / targetFps;
     private static long frameStart;
 
     public static int state = 0;
@@ -121,11 +121,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean tvMoving;
     public static boolean nightMode;
     // Internal text-entry tables used by the character picker.
-    private static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 35, 42};
+    private static final int[] keyCodes = {KEY_NUM0, KEY_NUM1, KEY_NUM2, KEY_NUM3, KEY_NUM4, KEY_NUM5, KEY_NUM6, KEY_NUM7, KEY_NUM8, KEY_NUM9, KEY_POUND, KEY_STAR};
     private static final char[][] keyChars = {{'0', '0'}, {'1', '@', ',', '.', '!', '?', '-', '_'}, {'2', 'A', 'B', 'C', 'a', 'b', 'c'}, {'3', 'D', 'E', 'F', 'd', 'e', 'f'}, {'4', 'G', 'H', 'I', 'g', 'h', 'i'}, {'5', 'J', 'K', 'L', 'j', 'k', 'l'}, {'6', 'M', 'N', 'O', 'm', 'n', 'o'}, {'7', 'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's'},
             {'8', 'T', 'U', 'V', 't', 'u', 'v'}, {'9', 'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z'}, {' ', ' '}, {' ', ' '}};
-    private static final int[] charGroupLengths = {((GameCanvas) null).keyChars[0].length, ((GameCanvas) null).keyChars[1].length, ((GameCanvas) null).keyChars[2].length, ((GameCanvas) null).keyChars[3].length, ((GameCanvas) null).keyChars[4].length, ((GameCanvas) null).keyChars[5].length, ((GameCanvas) null).keyChars[6].length, ((GameCanvas) null).keyChars[7].length, ((GameCanvas) null).keyChars[8].length,
-            ((GameCanvas) null).keyChars[9].length, ((GameCanvas) null).keyChars[10].length, ((GameCanvas) null).keyChars[11].length};
+    private static final int[] charGroupLengths = {keyChars[0].length, keyChars[1].length, keyChars[2].length, keyChars[3].length, keyChars[4].length, keyChars[5].length, keyChars[6].length, keyChars[7].length, keyChars[8].length,
+            keyChars[9].length, keyChars[10].length, keyChars[11].length};
 
     // Transition animation
     private static byte transitionPhase;
@@ -184,14 +184,14 @@ public class GameCanvas extends Canvas implements Runnable {
     private static byte[] optionValues;
     public static byte[] saveData;
     private static int spriteSlots = 15;
-    private static Sprite[] sprites = new Sprite[((GameCanvas) null).spriteSlots];
+    private static Sprite[] sprites = new Sprite[spriteSlots];
     public static boolean skipIntro = false;
 
     public GameCanvas(MainMIDlet app) {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        System.out.println(new StringBuffer().append("Screen_Size: ").append(screenWidth).append("x").append(screenHeight).toString());
+        System.out.println("Screen_Size: " + screenWidth + "x" + screenHeight);
         midlet = app;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 logoSprite = SpriteDecoder.createSprite(logoHandle, true, false, openResource("/logo.frm"));
                 SpriteDecoder.clearDataSlot(logoHandle);
                 // Create back buffer for the scrolling title screen
-                backBuffer = Image.createImage(screenWidth + 1 * SpriteDecoder.frameImages[heartsSprite][0].getWidth(), screenHeight + 1 * SpriteDecoder.frameImages[heartsSprite][0].getHeight());
+                backBuffer = Image.createImage(screenWidth + SpriteDecoder.frameImages[heartsSprite][0].getWidth(), screenHeight + SpriteDecoder.frameImages[heartsSprite][0].getHeight());
                 Graphics graphics = backBuffer.getGraphics();
                 SpriteDecoder.drawFrameParts(heartsSprite, 2, 0, 0, graphics); // Render the heart background once to back buffer
                 loadPercent = 90;
@@ -307,7 +307,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 6:
                 transitionActive = true;
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 releasedKeyCode = 0;
                 keyCode = 0;
                 releasedAction = 0;
@@ -318,7 +318,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 transitionActive = true;
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 releasedKeyCode = 0;
                 keyCode = 0;
                 releasedAction = 0;
@@ -329,20 +329,20 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 hideSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 TextRenderer.currentFont = textFont;
                 TextRenderer.spacingOverride = 0;
                 TextRenderer.titleBgColor = 4487082;
                 TextRenderer.bgColor = 8772;
                 TextRenderer.frameColor = 13158;
                 loadTextLayout(2);
-                TextRenderer.showMenu(2, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, 1);
+                TextRenderer.showMenu(2, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, TextRenderer.ALIGN_CENTER);
                 clearTextData();
                 state = 21;
                 break;
             case 11:
                 hideSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 TextRenderer.currentFont = textFont;
                 TextRenderer.spacingOverride = 0;
                 TextRenderer.selectColor = 13158;
@@ -354,7 +354,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Update on/off selections based on flags.
                 optionFlags[0] = (byte) (SoundManager.enabled ? 0 : 1);
                 optionFlags[1] = (byte) (optionOn ? 0 : 1);
-                TextRenderer.showMenu(4, centerX, centerY, screenWidth - screenWidth / 10, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 6, null, headerText, true, true, false, textFont, textFont, 1);
+                TextRenderer.showMenu(4, centerX, centerY, screenWidth - screenWidth / 10, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 6, null, headerText, true, true, false, textFont, textFont, TextRenderer.ALIGN_CENTER);
                 clearTextData();
                 state = 21;
                 break;
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Day/night cycle and palette swap
-                int hour = Calendar.getInstance().get(11);
+                int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 Graphics graphics = backBuffer.getGraphics();
                 if (nightMode && hour >= 6 && hour < 18) {
                     nightMode = false;
@@ -489,9 +489,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 transitionY = (short) bgOffsetY;
                 menuIndex = 0;
                 savedMenuIndex = 0;
-                SpriteDecoder.placeholderUpdate(0, screenWidth - centerX / 2, centerY, centerX / 2 - 1, centerY, 5);
-                SpriteDecoder.placeholderUpdate(1, 0, centerY, centerX / 2 - 1, centerY, 2);
-                SpriteDecoder.placeholderUpdate(2, centerX / 2, centerY, centerX - 1, centerY, 8);
+                SpriteDecoder.setTouchArea(0, screenWidth - centerX / 2, centerY, centerX / 2 - 1, centerY, Canvas.RIGHT);
+                SpriteDecoder.setTouchArea(1, 0, centerY, centerX / 2 - 1, centerY, Canvas.LEFT);
+                SpriteDecoder.setTouchArea(2, centerX / 2, centerY, centerX - 1, centerY, Canvas.FIRE);
                 gameAction = 0;
                 keyCode = 0;
                 releasedAction = 0;
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 SpriteDecoder.clearSlot(optionsSprite, false);
                 SoundManager.release(titleSound);
                 clearSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 if (!resetGame) {
                     TextRenderer.setTextMode(2);
                 }
@@ -522,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadPercent = 20;
                 flushRepaint();
                 backgroundHandle = SpriteDecoder.loadSprite(openResource("/background.dat"), false);
-                int hour = Calendar.getInstance().get(11);
+                int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                 Graphics graphics = backBuffer.getGraphics();
                 if (hour >= 6 && hour < 18 || resetGame) {
                     nightMode = false;
@@ -607,7 +607,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextState = 13;
                 }
                 if (resetGame) {
-                    SpriteDecoder.placeholderUpdate(0, 0, 0, screenWidth, screenHeight, 8);
+                    SpriteDecoder.setTouchArea(0, 0, 0, screenWidth, screenHeight, Canvas.FIRE);
                 } else {
                     // Build menu icon hotspots
                     for (int slot = 0; slot < 7; slot++) {
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         spriteY = SpriteDecoder.spritepackframePoints[iconsSprite][2][slot][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]][1];
                         spriteWidth = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]].getWidth();
                         spriteHeight = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][slot]].getHeight();
-                        SpriteDecoder.placeholderUpdate(slot, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + slot);
+                        SpriteDecoder.setTouchArea(slot, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + slot);
                     }
                 }
                 break;
@@ -761,8 +761,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     addSprite(sprites, new Sprite(0, catSprite, 50, 0, 0, 0));
                 }
-                SpriteDecoder.hookReset();
-                SpriteDecoder.placeholderUpdate(0, 0, 0, screenWidth, screenHeight, 8);
+                SpriteDecoder.clearTouchAreas();
+                SpriteDecoder.setTouchArea(0, 0, 0, screenWidth, screenHeight, Canvas.FIRE);
                 transitionSprites = sprites;
                 transitionImage = backBuffer;
                 state = 20;
@@ -771,7 +771,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 52: {
                 Graphics graphics = backBuffer.getGraphics();
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 SpriteDecoder.drawSequenceFrame(backgroundSprite, 0, 0, 0, 0, graphics);
                 drawCatFrame(graphics);
                 drawMenuLabel(graphics);
@@ -791,10 +791,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 SpriteDecoder.drawFrameParts(statusSprite, 4, screenWidth - 3 * SpriteDecoder.bitmapWidth[statusHandle], screenHeight - SpriteDecoder.bitmapHeight[statusHandle], graphics);
                 spriteWidth = SpriteDecoder.computeBoundingBox(statusSprite, 4)[2];
                 spriteHeight = SpriteDecoder.computeBoundingBox(statusSprite, 4)[3];
-                SpriteDecoder.placeholderUpdate(0, 0, screenHeight - SpriteDecoder.bitmapHeight[statusHandle], spriteWidth, spriteHeight, 1000);
-                SpriteDecoder.placeholderUpdate(1, screenWidth - 3 * SpriteDecoder.bitmapWidth[statusHandle], screenHeight - SpriteDecoder.bitmapHeight[statusHandle], spriteWidth, spriteHeight, 1001);
-                TextRenderer.drawText("CANCEL", cancelX + SpriteDecoder.spritepackrectangles[statusSprite][4][0], cancelY + SpriteDecoder.spritepackrectangles[statusSprite][4][1], graphics, 1, -1);
-                TextRenderer.drawText("DONE", doneX + SpriteDecoder.spritepackrectangles[statusSprite][4][0], doneY + SpriteDecoder.spritepackrectangles[statusSprite][4][1], graphics, 1, -1);
+                SpriteDecoder.setTouchArea(0, 0, screenHeight - SpriteDecoder.bitmapHeight[statusHandle], spriteWidth, spriteHeight, 1000);
+                SpriteDecoder.setTouchArea(1, screenWidth - 3 * SpriteDecoder.bitmapWidth[statusHandle], screenHeight - SpriteDecoder.bitmapHeight[statusHandle], spriteWidth, spriteHeight, 1001);
+                TextRenderer.drawText("CANCEL", cancelX + SpriteDecoder.spritepackrectangles[statusSprite][4][0], cancelY + SpriteDecoder.spritepackrectangles[statusSprite][4][1], graphics, TextRenderer.ALIGN_CENTER, -1);
+                TextRenderer.drawText("DONE", doneX + SpriteDecoder.spritepackrectangles[statusSprite][4][0], doneY + SpriteDecoder.spritepackrectangles[statusSprite][4][1], graphics, TextRenderer.ALIGN_CENTER, -1);
                 cat.pause();
                 roomSprite.stop();
                 tvSprite.stop();
@@ -862,8 +862,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 addSprite(sprites, new Sprite(0, logoSprite, 2, 0, 0, 1));
                 genderCode = 0;
                 // Left and right halves of the screen act as hotspots
-                SpriteDecoder.placeholderUpdate(0, 0, 0, centerX - 1, screenHeight, 2);
-                SpriteDecoder.placeholderUpdate(1, centerX, 0, centerX, screenHeight, 5);
+                SpriteDecoder.setTouchArea(0, 0, 0, centerX - 1, screenHeight, Canvas.LEFT);
+                SpriteDecoder.setTouchArea(1, centerX, 0, centerX, screenHeight, Canvas.RIGHT);
                 loadPercent = 99;
                 flushRepaint();
                 transitionSprites = sprites;
@@ -872,14 +872,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 62:
                 hideSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 TextRenderer.currentFont = textFont;
                 TextRenderer.spacingOverride = 0;
                 TextRenderer.titleBgColor = 4487082;
                 TextRenderer.bgColor = 8772;
                 TextRenderer.frameColor = 13158;
                 loadTextLayout(3);
-                TextRenderer.showMenu(3, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, 1);
+                TextRenderer.showMenu(3, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, TextRenderer.ALIGN_CENTER);
                 clearTextData();
                 state = 61;
                 break;
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     TextRenderer.frameColor = 13158;
                     TextRenderer.shadowColor = 2250120;
                     loadTextLayout(0);
-                    TextRenderer.showMenu(0, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, 1);
+                    TextRenderer.showMenu(0, centerX, centerY, screenWidth + 20, 0, true, 4, labels, optionLabels, labelTypes, optionFlags, optionValues, 16, null, headerText, true, true, false, textFont, textFont, TextRenderer.ALIGN_CENTER);
                     clearTextData();
                     state = 3;
                     splashImage = null;
@@ -937,7 +937,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     if (System.currentTimeMillis() - stateTime > 1000L) {
                         // Wipe the splash image in with interleaved lines
-                        paintGraphics.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, screenHeight / 2 - splashImage.getHeight() / 2, 20);
+                        paintGraphics.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, screenHeight / 2 - splashImage.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
                         paintGraphics.setColor(0);
                         int wipe = (int) ((System.currentTimeMillis() - stateTime - 1000L) * spriteWidth / 1000L);
                         for (int row = 0; row < spriteHeight; row += 2) {
@@ -1025,7 +1025,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             state = 12;
                         }
                     }
-                    paintGraphics.drawImage(backBuffer, bgOffsetX, bgOffsetY, 20);
+                    paintGraphics.drawImage(backBuffer, bgOffsetX, bgOffsetY, Graphics.LEFT | Graphics.TOP);
                     bgOffsetX++;
                     bgOffsetY--;
                     if (bgOffsetX > 0) { // Reset for the scrolling loop
@@ -1071,7 +1071,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tvSprite.stop();
                     roomSprite.start();
                 }
-                paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 if (cat.renderMode == -2) {
                     roomSprite.update();
                     roomSprite.paint(paintGraphics);
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     paintGraphics.setColor(-16777216);
                                     paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
                                 }
-                                paintGraphics.drawImage(transitionImage, transitionX, transitionY, 20);
+                                paintGraphics.drawImage(transitionImage, transitionX, transitionY, Graphics.LEFT | Graphics.TOP);
                             }
                             if (transitionSprites != null) {
                                 drawSprites(transitionSprites, paintGraphics);
@@ -1162,9 +1162,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 21:
                 TextRenderer.updateText();
                 if (TextRenderer.renderText(paintGraphics)) {
-                    SpriteDecoder.placeholderUpdate(0, screenWidth - centerX / 2, centerY, centerX / 2 - 1, centerY, 5);
-                    SpriteDecoder.placeholderUpdate(1, 0, centerY, centerX / 2 - 1, centerY, 2);
-                    SpriteDecoder.placeholderUpdate(2, centerX / 2, centerY, centerX - 1, centerY, 8);
+                    SpriteDecoder.setTouchArea(0, screenWidth - centerX / 2, centerY, centerX / 2 - 1, centerY, Canvas.RIGHT);
+                    SpriteDecoder.setTouchArea(1, 0, centerY, centerX / 2 - 1, centerY, Canvas.LEFT);
+                    SpriteDecoder.setTouchArea(2, centerX / 2, centerY, centerX - 1, centerY, Canvas.FIRE);
                     gameAction = 0;
                     keyCode = 0;
                     releasedAction = 0;
@@ -1176,7 +1176,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 36:
                 clearSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 SpriteDecoder.clearSlot(catSprite, false);
                 SpriteDecoder.clearSlot(backgroundSprite, false);
                 SpriteDecoder.clearSlot(statusSprite, false);
@@ -1199,7 +1199,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 nextState = 15;
                 break;
             case 49:
-                paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawStatBars(100);
                 updateSprites(sprites);
                 drawSprites(sprites, paintGraphics);
@@ -1222,13 +1222,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Remove status sprites before rebuilding the icon hotspots.
                 clearSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 for (drawIndex = 0; drawIndex < 7; drawIndex++) {
                     spriteX = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][0];
                     spriteY = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][1];
                     spriteWidth = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getWidth();
                     spriteHeight = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getHeight();
-                    SpriteDecoder.placeholderUpdate(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
+                    SpriteDecoder.setTouchArea(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
                 }
                 transitionImage = backBuffer;
                 state = 20;
@@ -1243,7 +1243,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (counter == 0) {
                     SoundManager.play(statsRiseSound);
                 }
-                paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 counter += 5;
                 drawStatBars(counter);
                 drawSprites(sprites, paintGraphics);
@@ -1258,7 +1258,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Name entry with multi-tap keypad input
                 if (subState == 0) {
                     animationDone = updateSprites(sprites);
-                    paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                    paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawSprites(sprites, paintGraphics);
                     if (animationDone) {
                         subState++;
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                    paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawSprites(sprites, paintGraphics);
                     TextRenderer.drawGlyphs(nameBuffer.toString() + pendingChar, SpriteDecoder.spritepackrectangles[statusSprite][2][0], cursorY, false, paintGraphics);
                     counter++;
@@ -1354,7 +1354,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (subState == 2) {
                     animationDone = updateSprites(sprites);
-                    paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                    paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                     drawSprites(sprites, paintGraphics);
                     if (animationDone) {
                         subState = 0;
@@ -1371,15 +1371,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Drop status sprites to rebuild the icon hotspots.
                 clearSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 for (drawIndex = 0; drawIndex < 7; drawIndex++) {
                     spriteX = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][0] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][0];
                     spriteY = SpriteDecoder.spritepackframePoints[iconsSprite][2][drawIndex][1] + SpriteDecoder.frameOffsets[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]][1];
                     spriteWidth = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getWidth();
                     spriteHeight = SpriteDecoder.frameImages[iconsSprite][SpriteDecoder.partIndices[iconsSprite][2][drawIndex]].getHeight();
-                    SpriteDecoder.placeholderUpdate(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
+                    SpriteDecoder.setTouchArea(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
                 }
-                paintGraphics.drawImage(backBuffer, 0, 0, 20);
+                paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 drawCatFrame(paintGraphics);
                 drawMenuLabel(paintGraphics);
                 cat.paint(paintGraphics);
@@ -1389,7 +1389,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 roomSprite.start();
                 tvSprite.start();
                 if (nameConfirmed) {
-                    cat.queueAction(15);
+                    cat.queueAction(Pet.NOW_CLEAN);
                 }
                 break;
             }
@@ -1415,7 +1415,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             sprites[2].group = (byte) selectMenuC;
                             sprites[2].start();
                             genderCode = 1;
-                        } else if (SpriteDecoder.queryUnsupported(1) == 1) {
+                        } else if (SpriteDecoder.areaTouched(1) == 1) {
                             gameAction = Canvas.FIRE;
                         }
                     }
@@ -1434,7 +1434,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             sprites[1].group = (byte) selectMenuB;
                             sprites[1].start();
                             genderCode = 0;
-                        } else if (SpriteDecoder.queryUnsupported(0) == 1) {
+                        } else if (SpriteDecoder.areaTouched(0) == 1) {
                             gameAction = Canvas.FIRE;
                         }
                     }
@@ -1442,7 +1442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         SoundManager.play(genderSelectSound);
                         try {
                             Thread.sleep(750L);
-                        } catch (Exception exception) {
+                        } catch (Exception e) {
                         }
                         gameAction = 0;
                         keyCode = 0;
@@ -1460,7 +1460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 57:
                 clearSprites(sprites);
-                SpriteDecoder.hookReset();
+                SpriteDecoder.clearTouchAreas();
                 SpriteDecoder.clearSlot(logoSprite, false);
                 SpriteDecoder.clearSlot(selectMenuA, false);
                 SpriteDecoder.clearSlot(selectMenuB, false);
@@ -1479,9 +1479,9 @@ public class GameCanvas extends Canvas implements Runnable {
             case 60:
                 transitionActive = false;
                 state = 5;
-                SpriteDecoder.placeholderUpdate(0, screenWidth - centerX / 2, centerY, centerX / 2 - 1, centerY, 5);
-                SpriteDecoder.placeholderUpdate(1, 0, centerY, centerX / 2 - 1, centerY, 2);
-                SpriteDecoder.placeholderUpdate(2, centerX / 2, centerY, centerX - 1, centerY, 8);
+                SpriteDecoder.setTouchArea(0, screenWidth - centerX / 2, centerY, centerX / 2 - 1, centerY, Canvas.RIGHT);
+                SpriteDecoder.setTouchArea(1, 0, centerY, centerX / 2 - 1, centerY, Canvas.LEFT);
+                SpriteDecoder.setTouchArea(2, centerX / 2, centerY, centerX - 1, centerY, Canvas.FIRE);
                 showSprites(sprites);
                 break;
             case 61:
@@ -1534,9 +1534,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private static void drawMenuLabel(Graphics graphics) {
         short[] bounds = SpriteDecoder.getPartBounds(iconsSprite, 0);
         if (menuPage == 0 && menuIndex == 4 && (cat.stage == 20 || cat.stage == 21) && cat.frameIndex == 4) {
-            TextRenderer.drawText(TextRenderer.readString(0, 33), screenWidth / 2, bounds[1], graphics, 1, -1);
+            TextRenderer.drawText(TextRenderer.readString(0, 33), screenWidth / 2, bounds[1], graphics, TextRenderer.ALIGN_CENTER, -1);
         } else {
-            TextRenderer.drawText(TextRenderer.readString(0, 5 + (menuPage * 7 + menuIndex)), screenWidth / 2, bounds[1], graphics, 1, -1);
+            TextRenderer.drawText(TextRenderer.readString(0, 5 + (menuPage * 7 + menuIndex)), screenWidth / 2, bounds[1], graphics, TextRenderer.ALIGN_CENTER, -1);
         }
     }
 
@@ -1560,10 +1560,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     state = 52;
                 } else if (menuIndex == 4) {
                     if (cat.stage != 20 && cat.stage != 21) {
-                        cat.queueAction(14);
+                        cat.queueAction(Pet.NOW_SLEEP);
                         busy = true;
                     } else {
-                        cat.queueAction(16);
+                        cat.queueAction(Pet.NOW_SLEEP2);
                         SoundManager.stop(sleepSound);
                         busy = true;
                     }
@@ -1583,16 +1583,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuIndex = savedMenuIndex;
                 } else if (menuIndex == 2) {
                     busy = true;
-                    cat.queueAction(11);
+                    cat.queueAction(Pet.NOW_PLAY_FETCH);
                 } else if (menuIndex == 3) {
                     busy = true;
-                    cat.queueAction(10);
+                    cat.queueAction(Pet.NOW_PLAY_GAME);
                 } else if (menuIndex == 4) {
                     busy = true;
-                    cat.queueAction(12);
+                    cat.queueAction(Pet.NOW_PLAY_KICK);
                 } else if (menuIndex == 5) {
                     busy = true;
-                    cat.queueAction(13);
+                    cat.queueAction(Pet.NOW_PLAY_TIGER);
                 } else if (menuIndex == 6) {
                     savedMenuIndex = 5;
                     state = 19;
@@ -1605,16 +1605,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuIndex = savedMenuIndex;
                 } else if (menuIndex == 2) {
                     busy = true;
-                    cat.queueAction(2);
+                    cat.queueAction(Pet.NOW_FEED);
                 } else if (menuIndex == 3) {
                     busy = true;
-                    cat.queueAction(3);
+                    cat.queueAction(Pet.NOW_SNACK);
                 } else if (menuIndex == 4) {
                     busy = true;
-                    cat.queueAction(4);
+                    cat.queueAction(Pet.NOW_EXERCISE);
                 } else if (menuIndex == 5) {
                     busy = true;
-                    cat.queueAction(5);
+                    cat.queueAction(Pet.NOW_PET);
                 } else if (menuIndex == 6) {
                     savedMenuIndex = 5;
                     state = 19;
@@ -1627,16 +1627,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuIndex = savedMenuIndex;
                 } else if (menuIndex == 2) {
                     busy = true;
-                    cat.queueAction(6);
+                    cat.queueAction(Pet.NOW_PETTING);
                 } else if (menuIndex == 3) {
                     busy = true;
-                    cat.queueAction(7);
+                    cat.queueAction(Pet.NOW_TOSS);
                 } else if (menuIndex == 4) {
                     busy = true;
-                    cat.queueAction(8);
+                    cat.queueAction(Pet.NOW_HUG);
                 } else if (menuIndex == 5) {
                     busy = true;
-                    cat.queueAction(9);
+                    cat.queueAction(Pet.NOW_POKE);
                 }
                 if (menuIndex == 6) {
                     savedMenuIndex = 5;
@@ -1727,7 +1727,7 @@ public class GameCanvas extends Canvas implements Runnable {
         headerText = null;
         labels = null;
         labelTypes = null;
-        optionLabels = (String[][]) null;
+        optionLabels = null;
         optionFlags = null;
         optionValues = null;
     }
@@ -1781,7 +1781,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             try {
                 RecordStore.deleteRecordStore("kiki");
-            } catch (RecordStoreNotFoundException recordstorenotfoundexception) {
+            } catch (RecordStoreNotFoundException e) {
             }
             store = RecordStore.openRecordStore("kiki", true);
             byte[] data = saveData;
@@ -1789,21 +1789,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 return false;
             }
             try {
-                System.out.println(new StringBuffer().append("RecordStore").append(store).toString());
+                System.out.println("RecordStore" + store);
                 store.setRecord(1, data, 0, data.length);
-            } catch (InvalidRecordIDException invalidrecordidexception) {
+            } catch (InvalidRecordIDException e) {
                 store.addRecord(data, 0, data.length);
             }
             return true;
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
             return false;
         } finally {
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-            } catch (RecordStoreNotOpenException recordstorenotopenexception) {
-            } catch (RecordStoreException recordstoreexception) {
+            } catch (RecordStoreNotOpenException e) {
+            } catch (RecordStoreException e) {
             }
         }
     }
@@ -1814,14 +1814,14 @@ public class GameCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("kiki", true);
             saveData = store.getRecord(1);
             return true;
-        } catch (RecordStoreException recordstoreexception) {
+        } catch (RecordStoreException e) {
         } finally {
             try {
                 if (store != null) {
                     store.closeRecordStore();
                 }
-            } catch (RecordStoreNotOpenException recordstorenotopenexception) {
-            } catch (RecordStoreException recordstoreexception) {
+            } catch (RecordStoreNotOpenException e) {
+            } catch (RecordStoreException e) {
             }
         }
         return false;
@@ -1839,7 +1839,7 @@ public class GameCanvas extends Canvas implements Runnable {
         InputStream stream = null;
         try {
             stream = midlet.getClass().getResourceAsStream(name);
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
         return stream;
     }
@@ -1940,7 +1940,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void sizeChanged(int w, int h) {
-        System.out.println(new StringBuffer().append("SizeChanged Event: ").append(w).append("x").append(h).toString());
+        System.out.println("SizeChanged Event: " + w + "x" + h);
         screenWidth = getWidth();
         screenHeight = getHeight();
         centerX = screenWidth / 2;
@@ -1997,7 +1997,7 @@ public class GameCanvas extends Canvas implements Runnable {
         keyCode = key;
         try {
             gameAction = getGameAction(key);
-        } catch (Exception exception) {
+        } catch (Exception e) {
         }
     }
 
@@ -2006,7 +2006,7 @@ public class GameCanvas extends Canvas implements Runnable {
             releasedKeyCode = key;
             try {
                 releasedAction = getGameAction(key);
-            } catch (Exception exception) {
+            } catch (Exception e) {
             }
         }
     }

@@ -2036,23 +2036,23 @@ public class SpriteDecoder
 	 * Registers touch area id: a press inside x, y, width, height reports action. A new area under
 	 * the same id replaces the old one.
 	 */
-	public static void placeholderUpdate(int id, int x, int y, int width, int height, int action)
+	public static void setTouchArea(int id, int x, int y, int width, int height, int action)
 	{
 		touchAreas.put(new Integer(id), new int[] { x, y, width, height, action });
 	}
 
 	/** 1 when the last pointer press fell in area id, else 0; a key press clears it. */
-	public static int queryUnsupported(int id)
+	public static int areaTouched(int id)
 	{
 		return touchedArea == id ? 1 : 0;
 	}
 
-	public static void hookSlot(int id)
+	public static void removeTouchArea(int id)
 	{
 		touchAreas.remove(new Integer(id));
 	}
 
-	public static void hookReset()
+	public static void clearTouchAreas()
 	{
 		touchAreas.clear();
 	}

@@ -450,7 +450,7 @@ public class TextRenderer {
         // Removes the touch areas showMenu registered under 1000 + k; itemCount must still hold
         // the item count here.
         for (byte k = 0; k < itemCount; k++)
-            SpriteDecoder.hookSlot(1000 + k);
+            SpriteDecoder.removeTouchArea(1000 + k);
         // Drops pending input so the key that closed the menu is not seen by the next screen.
         GameCanvas.gameAction = 0;
         GameCanvas.keyCode = 0;
@@ -693,7 +693,7 @@ public class TextRenderer {
                     currentFont = font;
                     // Each touch area id is the item index plus 1000, which updateText maps back to
                     // selectedItem.
-                    SpriteDecoder.placeholderUpdate(
+                    SpriteDecoder.setTouchArea(
                             1000 + k,
                             boxX + halfPadding,
                             captionY,

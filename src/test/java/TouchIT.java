@@ -19,7 +19,7 @@ public class TouchIT {
     }
 
     static int tapped(int id) throws Exception {
-        return (Integer) Host.call("SpriteDecoder", "queryUnsupported", id);
+        return (Integer) Host.call("SpriteDecoder", "areaTouched", id);
     }
 
     @Test
@@ -56,17 +56,17 @@ public class TouchIT {
         tap(2 + 25 + 5, 200);
         assertEquals(2, Host.num("GameCanvas", "menuPage"));
 
-        Host.call("SpriteDecoder", "placeholderUpdate", 500, 0, 0, 10, 10, 7);
-        Host.call("SpriteDecoder", "placeholderUpdate", 501, 20, 0, 10, 10, 9);
+        Host.call("SpriteDecoder", "setTouchArea", 500, 0, 0, 10, 10, 7);
+        Host.call("SpriteDecoder", "setTouchArea", 501, 20, 0, 10, 10, 9);
         assertEquals(7, touch(5, 5));
         assertEquals(1, tapped(500));
-        Host.call("SpriteDecoder", "hookSlot", 500);
+        Host.call("SpriteDecoder", "removeTouchArea", 500);
         assertEquals(0, touch(5, 5));
         assertEquals(0, tapped(500));
         assertEquals(9, touch(25, 5));
         Host.key('*');
         assertEquals("a key press is no tap", 0, tapped(501));
-        Host.call("SpriteDecoder", "hookReset");
+        Host.call("SpriteDecoder", "clearTouchAreas");
         assertEquals(0, touch(25, 5));
         assertEquals(0, touch(2 + 25 + 5, 200));
     }
