@@ -1563,7 +1563,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         cat.queueAction(Pet.NOW_SLEEP);
                         busy = true;
                     } else {
-                        cat.queueAction(Pet.NOW_SLEEP2);
+                        cat.queueAction(Pet.NOW_WAKE);
                         SoundManager.stop(sleepSound);
                         busy = true;
                     }

@@ -197,7 +197,7 @@ public class Pet {
     static final int NOW_PLAY_TIGER = 13;
     static final int NOW_SLEEP = 14;
     static final int NOW_CLEAN = 15;
-    static final int NOW_SLEEP2 = 16;
+    static final int NOW_WAKE = 16;
 
     // Rows: stage, action type, sub-frame index, sound to play when that sub-frame is reached.
     static short[][] stageTransitions = {
@@ -245,7 +245,7 @@ public class Pet {
 
     /**
      * Marks the sequence as running from now. lastUpdate is handed to the decoder as
-     * lastTickMillis.
+     * lastTime.
      */
     public void start() {
         lastUpdate = System.currentTimeMillis();
@@ -272,10 +272,7 @@ public class Pet {
         stepCount = 0;
 
         // Compute frame info.
-        int k;
-        boolean flag;
-        k = (SpriteDecoder.animFlag[kind][j]) & 0x20;
-        flag = (k != 0);
+        boolean flag = (SpriteDecoder.animFlag[kind][j] & 0x20) != 0;
         posX = (short) (x
                 + SpriteDecoder.spritepackpoints[kind][j << 1]);
         posY = (short) (y
@@ -283,7 +280,7 @@ public class Pet {
         if (SpriteDecoder.SEQ_ANIM_LEN[kind][j] > 0) {
             if (flag) {
                 direction = -1;
-                for (k = 0; (k < SpriteDecoder.SEQ_ANIM_LEN[kind][j]);
+                for (int k = 0; (k < SpriteDecoder.SEQ_ANIM_LEN[kind][j]);
                      ++k) {
                     posX += SpriteDecoder.spritepackcontrolPoints[kind][j][k][0];
                     posY += SpriteDecoder.spritepackcontrolPoints[kind][j][k][1];
@@ -362,13 +359,13 @@ public class Pet {
         SpriteDecoder.lastTime = lastUpdate;
         SpriteDecoder.direction = direction;
         SpriteDecoder.loopCount = stepCount;
-        // idle doubles as the decoder's finished flag: loadState reads it back from animFinished,
+        // idle doubles as the decoder's finished flag: loadState reads it back from finished,
         // and advanceFrame only advances while it is true.
         SpriteDecoder.finished = idle;
     }
 
     /**
-     * sequenceIndex and animIndex are not copied back, so actionType and kind stay as Pet set
+     * sequenceAnimId and moduleAnimId are not copied back, so actionType and kind stay as Pet set
      * them.
      */
     private final void loadState() {
@@ -389,10 +386,10 @@ public class Pet {
     // Requests a state change.
     public void queueAction(int newState) {
 
-        // While asleep only the wake request NOW_SLEEP2 is taken. Otherwise a request is taken
+        // While asleep only the wake request NOW_WAKE is taken. Otherwise a request is taken
         // only when idle, so requests made during an action are dropped, not queued.
         if (state == NOW_SLEEP) {
-            if (newState == NOW_SLEEP2)
+            if (newState == NOW_WAKE)
                 state = newState;
         } else if (state == NOW_IDLE) {
             // Clearing both flags lets update start this request once the current stage finishes.
@@ -412,7 +409,7 @@ public class Pet {
         // Waking. elapsed becomes the time since lastTick, the moment the sleep began, and is
         // compared with 10 seconds. Either way the nap counts toward the daily limit of 10.
         if (stage == 21 &&
-                state == NOW_SLEEP2) {
+                state == NOW_WAKE) {
             // Setting idle lets advanceFrame leave the current sequence on this tick.
             idle = true;
             elapsed = System.currentTimeMillis() - lastTick;
@@ -459,7 +456,7 @@ public class Pet {
                 } else {
 
 
-                    int frames;
+                    int playLimit;
                     switch (state) {
                         case NOW_FEED:
                             // Stages 10 to 13 are the idle stages chosen for a dirty pet below,
@@ -676,10 +673,10 @@ public class Pet {
                                 // The daily play limit grows by one every three days of age: at 7
                                 // days it is 10 + 7/3 = 12 plays. The division truncates, so the
                                 // first 3 days allow 10.
-                                frames = 10 +
+                                playLimit = 10 +
                                         (int) ((System.currentTimeMillis() - birthTime) / 86400000 / 3);
 
-                                if (walkCount < frames) {
+                                if (walkCount < playLimit) {
                                     // With feedUnlocked, the bonus stage plays when a roll of 0 to
                                     // 106 is at most feedBonus. A bonus of 20 hits 21 of 107,
                                     // about 20%, and a bonus of 0 still hits 1 in 107. The bonus
@@ -718,10 +715,10 @@ public class Pet {
                                     stage != 11 &&
                                     health >= 50) {
 
-                                frames = 10 +
+                                playLimit = 10 +
                                         (int) ((System.currentTimeMillis() - birthTime) / 86400000 / 3);
 
-                                if (gameCount < frames) {
+                                if (gameCount < playLimit) {
                                     if (walkUnlocked &&
                                             (Math.abs(rng.nextInt() % 107)) <= walkBonus) {
 
@@ -752,10 +749,10 @@ public class Pet {
                                     stage != 11 &&
                                     health >= 50) {
 
-                                frames = 10 +
+                                playLimit = 10 +
                                         (int) ((System.currentTimeMillis() - birthTime) / 86400000 / 3);
 
-                                if (feedCount < frames) {
+                                if (feedCount < playLimit) {
                                     if (tossUnlocked &&
                                             (Math.abs(rng.nextInt() % 107)) <= tossBonus) {
                                         if (feedCount == 0) wellbeing += 3;
@@ -786,10 +783,10 @@ public class Pet {
                                     stage != 11 &&
                                     health >= 50) {
 
-                                frames = 10 +
+                                playLimit = 10 +
                                         (int) ((System.currentTimeMillis() - birthTime) / 86400000 / 3);
 
-                                if (scoldCount < frames) {
+                                if (scoldCount < playLimit) {
                                     if (pokeUnlocked &&
                                             (Math.abs(rng.nextInt() % 107)) <= pokeBonus) {
 
@@ -1039,7 +1036,7 @@ public class Pet {
 
         // A cue fires only on the tick when subIndex changes to the listed value, so a sub-frame
         // held over several ticks sounds once. Several rows may share a stage and action: stage 52
-        // sounds at sub-frames 9, 15 and 28.
+        // sounds at sub-playLimit 9, 15 and 28.
         for (int i = 0; i < stageTransitions.length; i++) {
             if (stage == stageTransitions[i][0] &&
                     actionType == stageTransitions[i][1] &&
@@ -1116,7 +1113,7 @@ public class Pet {
     // Draws the stage's text when the current frame contains part 443.
     public void renderLabel(Graphics g) {
 
-        boolean hasNative = false;
+        boolean hasTextPart = false;
 
         // The mask turns the stored value into an index from 0 to 255.
         int seq = SpriteDecoder.SEQ_ANIM[kind]
@@ -1125,14 +1122,14 @@ public class Pet {
         for (int i = 0; i < SpriteDecoder.spritepackParts[kind][seq]; i++) {
             if ((SpriteDecoder.partIndices[kind]
                     [seq][i] & 0xFFFF) == 443) {
-                hasNative = true;
+                hasTextPart = true;
                 break;
             }
         }
 
         // The text box is the bounds of part 187 moved to the pet's position. The text is centered
         // in it and wrapped to its width.
-        if (hasNative) {
+        if (hasTextPart) {
             short[] box = SpriteDecoder.getPartBounds(kind, 187);
 
             box[0] += posX;
