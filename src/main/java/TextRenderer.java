@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,7 +19,7 @@ public class TextRenderer {
     /**
      * Nine raw text buffers, indexed by the slot number readString takes.
      */
-    static byte[][] fontDataSlots = new byte[9][];
+    static byte[][] textSlots = new byte[9][];
     static boolean hasEnabledItem;
     private static int slotCount = -1;
     static boolean hasIcon = false;
@@ -88,16 +89,16 @@ public class TextRenderer {
     public static String[][] wrapText(String inputText, int maxWidth) {
         // Sizes lineItemCount, so at most 20 "|h" groups are recorded per text.
         byte lineCount = 20;
-        int currentCharWidth = 0;
+        int glyph = 0;
         char[] inputChars = inputText.toCharArray();
         int tmpFont = currentFont;
         Vector outputLines = new Vector();
         int lineWidth = 0;
         byte[] lineItemCount = new byte[lineCount];
         byte currentItemCount = 0;        // lines in the current group
-        byte currentFontCount = 1;        // number of line groups
+        byte groupCount = 1;        // number of line groups
         int currentLineStart = 0;            // start position of current line
-        int lastSpaceRelativeIndex = -1; // (-1 if no space since the line start)
+        int lastSpaceIndex = -1; // (-1 if no space since the line start)
         int lastSpaceTextWidth = 0; // for rollback after wrapping
         int i = 0;
 
@@ -109,7 +110,7 @@ public class TextRenderer {
                     switch (inputChars[i]) {
                         case FONT_CHAR:
                             // One digit after "|f": "|f3" selects font 3 for the rest of the text.
-                            tmpFont = (int) inputChars[i + 1] - 48;
+                            tmpFont = inputChars[i + 1] - '0';
                             i++;
                             break;
                         case COLOR_INT_START:
@@ -117,11 +118,11 @@ public class TextRenderer {
                             if (--i > 0) {
                                 // The pending partial line is counted here, since it is added just
                                 // below.
-                                lineItemCount[currentFontCount - 1] = ++currentItemCount;
-                                currentFontCount++;
+                                lineItemCount[groupCount - 1] = ++currentItemCount;
+                                groupCount++;
                                 currentItemCount = 0;
                                 outputLines.addElement(new String(inputChars, currentLineStart, i - currentLineStart));
-                                lastSpaceRelativeIndex = -1;
+                                lastSpaceIndex = -1;
                                 currentLineStart = i;
                             }
                             // Starts negative by the width of 'h' and the two characters after it,
@@ -137,26 +138,26 @@ public class TextRenderer {
             } else if (currentChar == 0x0A) {
                 outputLines.addElement(new String(inputChars, currentLineStart, i - currentLineStart));
                 currentItemCount++;
-                lastSpaceRelativeIndex = -1;
+                lastSpaceIndex = -1;
                 currentLineStart = i + 1;
                 lineWidth = 0;
                 i = currentLineStart - 1;
             } else {
-                // Holds a glyph index, not a width; -1 means no glyph.
-                currentCharWidth = glyphIndex(currentChar, tmpFont);
-                if (currentCharWidth != -1) {
-                    lineWidth += SpriteDecoder.frameImages[imageSetIds[tmpFont]][currentCharWidth].getWidth();
+                // -1 means no glyph.
+                glyph = glyphIndex(currentChar, tmpFont);
+                if (glyph != -1) {
+                    lineWidth += SpriteDecoder.frameImages[imageSetIds[tmpFont]][glyph].getWidth();
                     // The first character of the text gets no x offset, as in drawGlyphs and
                     // measureWidth; the three must add widths the same way or wrapped lines will
                     // not fit when drawn.
                     if (i > 0) {
-                        lineWidth += SpriteDecoder.frameOffsets[imageSetIds[tmpFont]][currentCharWidth][0];
+                        lineWidth += SpriteDecoder.frameOffsets[imageSetIds[tmpFont]][glyph][0];
                     }
                 } else {
                     lineWidth += blankWidth[tmpFont];
                 }
                 if (lineWidth >= maxWidth) {
-                    if (lastSpaceRelativeIndex == -1) {
+                    if (lastSpaceIndex == -1) {
                         // With no space to break at, the cut falls before the character preceding
                         // the overflowing one, and that character opens the next line; the loop
                         // resumes at the overflowing character, so lineWidth restarts from the
@@ -165,19 +166,19 @@ public class TextRenderer {
                         outputLines.addElement(new String(inputChars, currentLineStart, i - currentLineStart));
                         currentItemCount++;
                         currentLineStart = i;
-                        currentCharWidth = glyphIndex(inputChars[i], tmpFont);
-                        lineWidth = currentCharWidth != -1 ? SpriteDecoder.frameImages[imageSetIds[tmpFont]][currentCharWidth].getWidth() : blankWidth[tmpFont];
+                        glyph = glyphIndex(inputChars[i], tmpFont);
+                        lineWidth = glyph != -1 ? SpriteDecoder.frameImages[imageSetIds[tmpFont]][glyph].getWidth() : blankWidth[tmpFont];
                     } else {
                         // Keeps only the width of the characters after the break space, since they
                         // move to the next line with the current one.
                         lineWidth -= lastSpaceTextWidth;
-                        outputLines.addElement(new String(inputChars, currentLineStart, lastSpaceRelativeIndex - currentLineStart));
+                        outputLines.addElement(new String(inputChars, currentLineStart, lastSpaceIndex - currentLineStart));
                         currentItemCount++;
-                        currentLineStart = lastSpaceRelativeIndex + 1;
-                        lastSpaceRelativeIndex = -1;
+                        currentLineStart = lastSpaceIndex + 1;
+                        lastSpaceIndex = -1;
                     }
                 } else if (currentChar == 0x20 || currentChar == 0x09) {
-                    lastSpaceRelativeIndex = i;
+                    lastSpaceIndex = i;
                     lastSpaceTextWidth = lineWidth;
                 }
             }
@@ -185,9 +186,9 @@ public class TextRenderer {
         // The remainder is always added, even when empty, so every group has at least one line and
         // empty input gives one group holding "".
         outputLines.addElement(new String(inputChars, currentLineStart, inputChars.length - currentLineStart));
-        lineItemCount[currentFontCount - 1] = (byte) (currentItemCount + 1);
+        lineItemCount[groupCount - 1] = (byte) (currentItemCount + 1);
         i = 0;
-        String[][] outputText = new String[currentFontCount][];
+        String[][] outputText = new String[groupCount][];
         for (int j = 0; j < outputText.length; j++) {
             outputText[j] = new String[lineItemCount[j]];
             for (int k = 0; k < outputText[j].length; k++) {
@@ -228,17 +229,15 @@ public class TextRenderer {
                 // selected item again counts as fire unless GameCanvas.skipIntro is set.
                 if (GameCanvas.gameAction >= 1000 && itemState[GameCanvas.gameAction - 1000] > 0) {
                     if (selectedItem == GameCanvas.gameAction - 1000 && !GameCanvas.skipIntro) {
-                        GameCanvas.gameAction = 8;
+                        GameCanvas.gameAction = Canvas.FIRE;
                     } else {
                         needsRedraw = true;
                         prevItem = selectedItem;
                         selectedItem = (byte) (GameCanvas.gameAction - 1000);
                     }
                 }
-                // Game actions follow the MIDP Canvas values: 1 up, 6 down, 2 left, 5 right, 8
-                // fire; key code 53 is the '5' key. Selection wraps between firstEnabled and
-                // lastEnabled.
-                if (GameCanvas.gameAction == 1) {
+                // Selection wraps between firstEnabled and lastEnabled.
+                if (GameCanvas.gameAction == Canvas.UP) {
                     needsRedraw = true;
                     prevItem = selectedItem;
                     selectedItem--;
@@ -249,7 +248,7 @@ public class TextRenderer {
                         while (selectedItem > firstEnabled && itemState[selectedItem] <= 0)
                             selectedItem--;
                 }
-                if (GameCanvas.gameAction == 6) {
+                if (GameCanvas.gameAction == Canvas.DOWN) {
                     needsRedraw = true;
                     prevItem = selectedItem;
                     selectedItem++;
@@ -259,7 +258,7 @@ public class TextRenderer {
                             selectedItem++;
                 }
                 if (!cyclingEnabled || !itemIsCycle[selectedItem]) { // plain item
-                    if (GameCanvas.gameAction == 8 || GameCanvas.keyCode == 53) {
+                    if (GameCanvas.gameAction == Canvas.FIRE || GameCanvas.keyCode == Canvas.KEY_NUM5) {
                         needsRedraw = true;
                         if (itemState[selectedItem] > 0) {
                             // A negative action leaves the state unchanged but still closes the
@@ -272,7 +271,7 @@ public class TextRenderer {
                 } else { // item with options: left-right cycles them
                     // A right soft key press can also carry action 5; excluding it keeps soft keys
                     // from cycling options.
-                    if (GameCanvas.gameAction == 5 && GameCanvas.keyCode != GameCanvas.rightSoftKey) {
+                    if (GameCanvas.gameAction == Canvas.RIGHT && GameCanvas.keyCode != GameCanvas.rightSoftKey) {
                         needsRedraw = true;
                         // Skips null option entries; each cycle item needs at least one non-null
                         // option for this loop to end.
@@ -283,7 +282,7 @@ public class TextRenderer {
                             ;
                         GameCanvas.handleGameEvent(itemActions[selectedItem], optionIndex[selectedItem]);
                     }
-                    if (GameCanvas.gameAction == 2 && GameCanvas.keyCode != GameCanvas.leftSoftKey) {
+                    if (GameCanvas.gameAction == Canvas.LEFT && GameCanvas.keyCode != GameCanvas.leftSoftKey) {
                         needsRedraw = true;
                         do
                             if (--optionIndex[selectedItem] < 0)
@@ -294,7 +293,7 @@ public class TextRenderer {
                     }
                     // Only items with state above 1 cycle on fire. The event gets bit 128 so the
                     // handler can tell fire from left and right.
-                    if ((GameCanvas.gameAction == 8 || GameCanvas.keyCode == 53)
+                    if ((GameCanvas.gameAction == Canvas.FIRE || GameCanvas.keyCode == Canvas.KEY_NUM5)
                             && itemState[selectedItem] > 1) {
                         needsRedraw = true;
                         do
@@ -322,30 +321,29 @@ public class TextRenderer {
             release();
             return true;
         }
-        // up and left carry the width and height.
-        int up = boxWidth;
-        int left = boxHeight;
+        int width = boxWidth;
+        int height = boxHeight;
         int begin_x = boxX;
         int begin_y = boxY;
 
         if (animating) {
-            up = animWidth >> 16;
-            left = animHeight >> 16;
+            width = animWidth >> 16;
+            height = animHeight >> 16;
             begin_x = animX >> 16;
             begin_y = animY >> 16;
         }
 
         if (needsRedraw && hasBackground) {
             g.setColor(bgColor);
-            g.fillRect(begin_x, begin_y, up, left);
+            g.fillRect(begin_x, begin_y, width, height);
             if (hasTitle) {
                 g.setColor(titleBgColor);
-                g.fillRect(begin_x, begin_y, up, fontMetrics[currentFont][1] + itemPadding);
+                g.fillRect(begin_x, begin_y, width, fontMetrics[currentFont][1] + itemPadding);
             }
             g.setColor(frameColor);
-            g.drawRect(begin_x, begin_y, up - 1, left);
+            g.drawRect(begin_x, begin_y, width - 1, height);
             g.setColor(shadowColor);
-            g.drawRect(begin_x + 1, begin_y + 1, up - 2 - 1, left - 2);
+            g.drawRect(begin_x + 1, begin_y + 1, width - 2 - 1, height - 2);
         }
 
         // While the box is growing, only the frame is drawn.
@@ -364,8 +362,6 @@ public class TextRenderer {
                     -1);
             currentFont = previousFont;
             text_starting_y += (fontMetrics[titleFontIndex][1] + halfPadding);
-            if (hasBackground)
-                ;
             text_starting_y += itemPadding - halfPadding - 1;
         } else if (hasTitle && !needsRedraw)
             text_starting_y += fontMetrics[titleFontIndex][1] + itemPadding - 1;
@@ -375,7 +371,7 @@ public class TextRenderer {
         // before the new one is drawn.
         if (!needsRedraw && prevItem != selectedItem && prevItem != -1 && hasBackground) {
             g.setColor(bgColor);
-            int selection_render_y = text_starting_y + (prevItem - 0) * lineHeight;
+            int selection_render_y = text_starting_y + prevItem * lineHeight;
             if (hasSelectBar) {
                 g.fillRect(boxX + halfPadding, selection_render_y, boxWidth - itemPadding, fontMetrics[currentFont][1]);
                 g.fillRect(boxX + 3, selection_render_y, boxWidth - 6, fontMetrics[currentFont][1]);
@@ -384,9 +380,9 @@ public class TextRenderer {
             if (hasIcon)
                 g.fillRect(boxX + halfPadding - 1, iconOffsetY + selection_render_y, iconWidth, iconHeight);
         }
-        int _top = alignment;
+        int itemAlign = alignment;
         // With an icon, items are always left aligned after it.
-        if (hasIcon) _top = 4;
+        if (hasIcon) itemAlign = ALIGN_LEFT;
 
         for (byte k = 0; k < itemCount; k++) {
 
@@ -425,19 +421,19 @@ public class TextRenderer {
 
                 if (cyclingEnabled && itemIsCycle[k])
                     drawText(
-                            new StringBuffer().append(itemLabels[k]).append(itemOptions[k][optionIndex[k]]).toString(),
+                            itemLabels[k] + itemOptions[k][optionIndex[k]],
                             text_starting_x,
                             text_starting_y,
-                            g, _top, -1);
+                            g, itemAlign, -1);
                 else
                     drawText(
                             itemLabels[k],
                             text_starting_x,
                             text_starting_y,
-                            g, _top, -1);
+                            g, itemAlign, -1);
                 currentFont = capturedFont;
             }
-            text_starting_y += (int) lineHeight;
+            text_starting_y += lineHeight;
 
         }
         // Later frames redraw only the rows whose selection changed.
@@ -485,7 +481,7 @@ public class TextRenderer {
     /**
      * Sets up a menu and computes its box. Items with itemStates above 0 are selectable, and those
      * above 1 also cycle options on fire; states gives the state each item switches to. options
-     * and optionsindex must both be non-null for option cycling, and steps must be nonzero when
+     * and optionIndices must both be non-null for option cycling, and steps must be nonzero when
      * animated.
      */
     public final static void showMenu(
@@ -496,16 +492,16 @@ public class TextRenderer {
             String[] labels,
             String[][] options,
             byte[] itemStates,
-            byte[] optionsindex,
+            byte[] optionIndices,
             byte[] states,
             int padding, // at least 4
             Image iconImage,
             String title,
-            boolean _totalWidth, // selsquare
-            boolean enable_bg, // bgr
+            boolean selectBar,
+            boolean background,
             boolean selectedFontOnItem,
-            int selected_font,
-            int title_font,
+            int selectedFont,
+            int titleFont,
             int align) {
         ownerId = owner;
 
@@ -523,11 +519,11 @@ public class TextRenderer {
         hasEnabledItem = false;
         hasIcon = false;
         needsRedraw = true;
-        hasSelectBar = _totalWidth;
+        hasSelectBar = selectBar;
         useSelectedFont = selectedFontOnItem;
-        selectedFontIndex = selected_font;
-        hasBackground = enable_bg;
-        titleFontIndex = title_font;
+        selectedFontIndex = selectedFont;
+        hasBackground = background;
+        titleFontIndex = titleFont;
         // Row spacing comes from the current font at showMenu time; a positive spacingOverride
         // replaces it.
         lineHeight = lineSpacing[currentFont];
@@ -539,7 +535,7 @@ public class TextRenderer {
         itemState = itemStates;
         // Stored as a byte, so more than 127 labels do not fit.
         itemCount = (byte) labels.length;
-        optionIndex = optionsindex;
+        optionIndex = optionIndices;
         itemActions = states;
         if (iconImage != null)
             hasIcon = true;
@@ -673,7 +669,6 @@ public class TextRenderer {
             animY = ((boxY + halfHeight) << 16) - animStepY;
         }
 
-        short mx = boxX;
         {
             {
                 // register a touch area for each item
@@ -712,25 +707,25 @@ public class TextRenderer {
     /**
      * Slots run from 0 to 8. A filled slot is never overwritten; setTextMode must clear it first.
      */
-    static boolean loadTextData(int paletteIndex, byte[] data) {
-        if (paletteIndex < 0 || paletteIndex >= 9 || data == null) {
+    static boolean loadTextData(int slot, byte[] data) {
+        if (slot < 0 || slot >= 9 || data == null) {
             return false;
         }
-        if (fontDataSlots[paletteIndex] != null) {
+        if (textSlots[slot] != null) {
             return false;
         }
-        fontDataSlots[paletteIndex] = data;
+        textSlots[slot] = data;
         return true;
     }
 
-    static boolean setTextMode(int paletteIndex) {
-        if (paletteIndex < 0 || paletteIndex >= 9) {
+    static boolean setTextMode(int slot) {
+        if (slot < 0 || slot >= 9) {
             return false;
         }
-        if (fontDataSlots[paletteIndex] == null) {
+        if (textSlots[slot] == null) {
             return false;
         }
-        fontDataSlots[paletteIndex] = null;
+        textSlots[slot] = null;
         System.gc();
         return true;
     }
@@ -740,19 +735,19 @@ public class TextRenderer {
      * with 1 and "ab" with 0.
      */
     static String readString(int slotIndex, int nullsTolerated) {
-        if (slotIndex < 0 || slotIndex >= 9 || fontDataSlots[slotIndex] == null) {
+        if (slotIndex < 0 || slotIndex >= 9 || textSlots[slotIndex] == null) {
             return "";
         }
         int dataStart = -1;
         int stringLen = 0;
         int nullsPassedBy = 0;
-        for (int i = 0; i < fontDataSlots[slotIndex].length; i++) {
+        for (int i = 0; i < textSlots[slotIndex].length; i++) {
             if (dataStart == -1 && nullsPassedBy == nullsTolerated) {
                 dataStart = i;
             }
             // A string running to the end of the buffer loses its last byte, so entries need a
             // closing zero.
-            if (i == (fontDataSlots[slotIndex].length - 1)) {
+            if (i == (textSlots[slotIndex].length - 1)) {
                 stringLen = (i - dataStart);
                 break;
             }
@@ -760,17 +755,17 @@ public class TextRenderer {
                 stringLen = (i - dataStart) - 1;
                 break;
             }
-            if (fontDataSlots[slotIndex][i] == 0) {
+            if (textSlots[slotIndex][i] == 0) {
                 nullsPassedBy++;
             }
         }
         if (stringLen == 0) {
             return "";
         }
-        String current = decodeUtf8(fontDataSlots[slotIndex], dataStart, stringLen);
+        String current = decodeUtf8(textSlots[slotIndex], dataStart, stringLen);
         // Only the first '~' is replaced by the MIDlet-Version application property.
         if (current.indexOf("~") != -1) {
-            current = new StringBuffer().append(current.substring(0, current.indexOf("~"))).append(MainMIDlet.midlet.getAppProperty("MIDlet-Version")).append(current.substring(current.indexOf("~") + 1, current.length())).toString();
+            current = current.substring(0, current.indexOf("~")) + MainMIDlet.midlet.getAppProperty("MIDlet-Version") + current.substring(current.indexOf("~") + 1, current.length());
         }
         return current;
     }
@@ -810,7 +805,7 @@ public class TextRenderer {
      */
     static final int measureWidth(String inputText, boolean taggedText) {
         int tmpFont = currentFont;
-        int currentCharWidth = 0;
+        int glyph = 0;
         int lineWidth = 0;
         int length = inputText.length();
         if (taggedText) {
@@ -826,18 +821,18 @@ public class TextRenderer {
                 try {
                     switch (inputText.charAt(i)) {
                         case FONT_CHAR:
-                            tmpFont = inputText.charAt(i + 1) - 48;
+                            tmpFont = inputText.charAt(i + 1) - '0';
                             i++;
                             break;
                     }
                 } catch (Exception e) {
                 }
             } else {
-                currentCharWidth = glyphIndex(inputText.charAt(i), tmpFont);
-                if (currentCharWidth != -1) {
-                    lineWidth += SpriteDecoder.frameImages[imageSetIds[tmpFont]][currentCharWidth].getWidth();
+                glyph = glyphIndex(inputText.charAt(i), tmpFont);
+                if (glyph != -1) {
+                    lineWidth += SpriteDecoder.frameImages[imageSetIds[tmpFont]][glyph].getWidth();
                     if (i > 0) {
-                        lineWidth += SpriteDecoder.frameOffsets[imageSetIds[tmpFont]][currentCharWidth][0];
+                        lineWidth += SpriteDecoder.frameOffsets[imageSetIds[tmpFont]][glyph][0];
                     }
                 } else {
                     lineWidth += blankWidth[tmpFont];
@@ -936,45 +931,45 @@ public class TextRenderer {
         return newFontIndex;
     }
 
-    // addedFormatOption:
+    // alignOption:
     // ALIGN_LEFT       = 4,
     // ALIGN_RIGHT      = 8,
     // ALIGN_CENTER     = 1,
     // ALIGN_JUSTIFY   = 128
     /* draws one line of text aligned at x. the low byte of the options selects the alignment,
      * the bits above it give the width used for justification.
-     * a leading "|h" tag is stripped; width_storData >= 0 limits the number of characters drawn.
+     * a leading "|h" tag is stripped; charLimit >= 0 limits the number of characters drawn.
      */
-    public static void drawText(String inputText, int x, int y, Graphics g, int addedFormatOptionAndAlignOption, int width_storData) {
+    public static void drawText(String inputText, int x, int y, Graphics g, int alignOption, int charLimit) {
         // Drops "|h" and the two characters after it.
         if (inputText.length() > 0 && inputText.charAt(0) == CMD_CHAR && inputText.charAt(1) == COLOR_INT_START) inputText = inputText.substring(4);
         // The bits above the low byte give the justify width: (200 << 8) | ALIGN_JUSTIFY justifies
         // to 200 px.
-        int formatOption = (addedFormatOptionAndAlignOption & 0xffffff00) >> 8;
-        addedFormatOptionAndAlignOption &= 0xff;
-        // Measured on the full text, so when width_storData shows only a prefix, that prefix is
+        int justifyWidth = (alignOption & 0xffffff00) >> 8;
+        alignOption &= 0xff;
+        // Measured on the full text, so when charLimit shows only a prefix, that prefix is
         // placed where the whole line will end up.
         int totalWidth = measureWidth(inputText, false);
-        String slice_text = inputText;
-        if (width_storData >= 0 && width_storData < inputText.length())
-            slice_text = inputText.substring(0, width_storData);
+        String shownText = inputText;
+        if (charLimit >= 0 && charLimit < inputText.length())
+            shownText = inputText.substring(0, charLimit);
         // Alignment values other than these four draw nothing.
-        if (addedFormatOptionAndAlignOption == ALIGN_LEFT) {
-            drawGlyphs(slice_text, x, y, false, g);
-        } else if (addedFormatOptionAndAlignOption == ALIGN_RIGHT) {
-            drawGlyphs(slice_text, x - totalWidth, y, false, g);
-        } else if (addedFormatOptionAndAlignOption == ALIGN_CENTER) {
-            drawGlyphs(slice_text, x - totalWidth / 2, y, false, g);
-        } else if (addedFormatOptionAndAlignOption == ALIGN_JUSTIFY) {
+        if (alignOption == ALIGN_LEFT) {
+            drawGlyphs(shownText, x, y, false, g);
+        } else if (alignOption == ALIGN_RIGHT) {
+            drawGlyphs(shownText, x - totalWidth, y, false, g);
+        } else if (alignOption == ALIGN_CENTER) {
+            drawGlyphs(shownText, x - totalWidth / 2, y, false, g);
+        } else if (alignOption == ALIGN_JUSTIFY) {
             byte oldBlankWidth = blankWidth[currentFont];
             int spaceCount = 0;
             for (int i = 0; i < inputText.trim().length(); i++) {
                 if (inputText.charAt(i) == ' ') spaceCount++;
             }
             if (spaceCount > 0)
-                blankWidth[currentFont] = (byte) ((formatOption - (totalWidth - (spaceCount * oldBlankWidth))) / spaceCount);
+                blankWidth[currentFont] = (byte) ((justifyWidth - (totalWidth - (spaceCount * oldBlankWidth))) / spaceCount);
             // x is the center of the justified line.
-            drawGlyphs(slice_text, x - formatOption / 2, y, false, g);
+            drawGlyphs(shownText, x - justifyWidth / 2, y, false, g);
             // blankWidth is shared by everything using this font, so it is restored straight after
             // drawing.
             blankWidth[currentFont] = oldBlankWidth;
@@ -1001,19 +996,19 @@ public class TextRenderer {
      * non-alphanumerics are found by linear search from the first special glyph, with -1 when
      * absent.
      */
-    private final static int glyphIndex(char charIndex, int fontIndex) {
+    private final static int glyphIndex(char c, int fontIndex) {
         int charMapIndex = -1;
-        int stringLength = glyphChars[fontIndex].length;
-        if (charIndex > ' ') {
-            if (charIndex > '/' && charIndex < ':') {
-                charMapIndex = glyphClassOffsets[fontIndex][0] + charIndex - '0';
-            } else if (charIndex > '@' && charIndex < '[') {
-                charMapIndex = glyphClassOffsets[fontIndex][1] + charIndex - 'A';
-            } else if (charIndex > '`' && charIndex < '{') {
-                charMapIndex = glyphClassOffsets[fontIndex][2] + charIndex - 'a';
+        int glyphCount = glyphChars[fontIndex].length;
+        if (c > ' ') {
+            if (c > '/' && c < ':') {
+                charMapIndex = glyphClassOffsets[fontIndex][0] + c - '0';
+            } else if (c > '@' && c < '[') {
+                charMapIndex = glyphClassOffsets[fontIndex][1] + c - 'A';
+            } else if (c > '`' && c < '{') {
+                charMapIndex = glyphClassOffsets[fontIndex][2] + c - 'a';
             } else {
-                for (int i = glyphClassOffsets[fontIndex][3]; i < stringLength; i++) {
-                    if (glyphChars[fontIndex][i] == charIndex) {
+                for (int i = glyphClassOffsets[fontIndex][3]; i < glyphCount; i++) {
+                    if (glyphChars[fontIndex][i] == c) {
                         return i;
                     }
                 }
@@ -1035,7 +1030,7 @@ public class TextRenderer {
                 try {
                     switch (stringData.charAt(i)) {
                         case FONT_CHAR:
-                            tmpFont = stringData.charAt(i + 1) - 48;
+                            tmpFont = stringData.charAt(i + 1) - '0';
                             i++;
                             break;
                     }
