@@ -63,7 +63,7 @@ public class SpriteDecoder
 
 	public static byte[][] bitmapData; // frame records
 
-	public static byte[][] userObjects; // userObjects are palette entries
+	public static byte[][] paletteRecords; // records of the palettes after the first
 
 	public static byte[][] extraChunks; // extraChunk, transparency chunk
 
@@ -95,7 +95,7 @@ public class SpriteDecoder
 
 	public static byte[][] mirrorflags;
 
-	public static short imagetoreCache[][];
+	public static short sourceFrames[][];
 
 	public static short frameOffsets[][][];
 
@@ -149,7 +149,7 @@ public class SpriteDecoder
 
 	static short[][] spritepackpoints;
 
-	static byte[][][] framePlayable;
+	static byte[][][] frameDurations;
 
 	static byte[][][] SEQ_ANIM;
 
@@ -175,7 +175,7 @@ public class SpriteDecoder
 			spriteSlots = imageNO;
 			frameImages = new Image[spriteSlots][];
 			mirrorflags = new byte[spriteSlots][];
-			imagetoreCache = new short[spriteSlots][];
+			sourceFrames = new short[spriteSlots][];
 			frameOffsets = new short[spriteSlots][][];
 			bitmapTypeCache = new byte[spriteSlots];
 			inUse = new boolean[spriteSlots];
@@ -189,7 +189,7 @@ public class SpriteDecoder
 			spritepackframePoints = new short[spriteSlots][][][];
 			spritepackcontrolPoints = new byte[spriteSlots][][][];
 			spritepackpoints = new short[spriteSlots][];
-			framePlayable = new byte[spriteSlots][][];
+			frameDurations = new byte[spriteSlots][][];
 			SEQ_ANIM = new byte[spriteSlots][][];
 			SEQ_ANIM_LEN = new byte[spriteSlots][];
 			animFlag = new byte[spriteSlots][];
@@ -218,7 +218,7 @@ public class SpriteDecoder
 			originalPalettes = new byte[bitmapSlots][];
 			palettes = new byte[bitmapSlots][];
 			bitmapData = new byte[bitmapSlots][];
-			userObjects = new byte[bitmapSlots][];
+			paletteRecords = new byte[bitmapSlots][];
 			extraChunks = new byte[bitmapSlots][];
 			CHUNK_IHDR = new byte[bitmapSlots][];
 			bitmapWidth = new short[bitmapSlots];
@@ -261,7 +261,7 @@ public class SpriteDecoder
 			inUse[i] = false;
 			frameImages[i] = null;
 			mirrorflags[i] = null;
-			imagetoreCache[i] = null;
+			sourceFrames[i] = null;
 		} else
 		{
 			for (int j = 0; j < frameImages[i].length; j++)
@@ -285,7 +285,7 @@ public class SpriteDecoder
 		paletteSizes[i] = null;
 		canCache[i] = false;
 		extraChunks[i] = null;
-		userObjects[i] = null;
+		paletteRecords[i] = null;
 		CHUNK_IHDR[i] = null;
 		crcCache[i] = null;
 		System.gc();
@@ -312,7 +312,7 @@ public class SpriteDecoder
 			int flag = mirrorflags[i][j] & 255;
 			// When a slot has no image of its own, it names the source frame whose cached image is
 			// drawn flipped; cacheModule loads that source image with it.
-			Image b = frameImages[i][imagetoreCache[i][j]];
+			Image b = frameImages[i][sourceFrames[i][j]];
 			if (flag == 128)
 			{
 				g.drawRegion(b, 0, 0, b.getWidth(), b.getHeight(),
@@ -336,7 +336,7 @@ public class SpriteDecoder
 
 	public static void updateAnimation()
 	{
-		long t2 = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 
 		boolean trans = false;
 
@@ -367,8 +367,8 @@ public class SpriteDecoder
 			if (hasPartialFrame)
 			{
 				// frame delay in milliseconds, stored as 1/256 of 8 seconds
-				int FrameDelay = 8000 * (framePlayable[moduleAnimId][sequenceAnimId][currentFrame] & 255) >> 8;
-				long now = (t2 - lastTime);
+				int FrameDelay = 8000 * (frameDurations[moduleAnimId][sequenceAnimId][currentFrame] & 255) >> 8;
+				long now = (currentTime - lastTime);
 
 				if (now < FrameDelay
 						&& (!trans || bounce || !direc && nFrame != 0 || direc
@@ -431,8 +431,8 @@ public class SpriteDecoder
 								anchorY -= spritepackcontrolPoints[moduleAnimId][sequenceAnimId][currentFrame][1];
 
 							}
-							now = t2 - lastTime;
-							FrameDelay = 8000 * (framePlayable[moduleAnimId][sequenceAnimId][nFrame] & 255) >> 8;
+							now = currentTime - lastTime;
+							FrameDelay = 8000 * (frameDurations[moduleAnimId][sequenceAnimId][nFrame] & 255) >> 8;
 							if (now < FrameDelay)
 							{
 								int startanchorX = anchorX << 16;
@@ -477,7 +477,7 @@ public class SpriteDecoder
 							{
 								currentX = anchorX;
 								currentY = anchorY;
-								lastTime = t2;
+								lastTime = currentTime;
 							}
 						}
 						currentFrame = nFrame;
@@ -490,8 +490,8 @@ public class SpriteDecoder
 			} else
 			{
 
-				int FrameDelay = 8000 * (framePlayable[moduleAnimId][sequenceAnimId][currentFrame] & 255) >> 8;
-				if ((t2 - lastTime) >= FrameDelay)
+				int FrameDelay = 8000 * (frameDurations[moduleAnimId][sequenceAnimId][currentFrame] & 255) >> 8;
+				if ((currentTime - lastTime) >= FrameDelay)
 				{
 					if (nFrame != currentFrame)
 					{
@@ -707,18 +707,18 @@ public class SpriteDecoder
 
 	public static void cacheModule(int i, int frame, boolean cacheIt)
 	{
-		byte bitmapType = SpriteDecoder.bitmapTypeCache[i];
-		if (SpriteDecoder.frameImages[i] == null)
+		byte bitmapType = bitmapTypeCache[i];
+		if (frameImages[i] == null)
 		{
 			return;
 		}
-		SpriteDecoder.frameImages[i][frame] = createFrameImage(bitmapType, frame);
-		SpriteDecoder.imagetoreCache[i][frame] = frameNumInBitmap;
+		frameImages[i][frame] = createFrameImage(bitmapType, frame);
+		sourceFrames[i][frame] = frameNumInBitmap;
 		// Only the two mirror bits are kept; drawModule compares them with 64, 128 and 192.
-		SpriteDecoder.mirrorflags[i][frame] = (byte) ((recordFlags >> 6) << 6);
+		mirrorflags[i][frame] = (byte) ((recordFlags >> 6) << 6);
 		// drawModule draws a frame without an image from its source frame's image.
-		if (SpriteDecoder.frameImages[i][frame] == null && frameNumInBitmap != frame
-				&& SpriteDecoder.frameImages[i][frameNumInBitmap] == null)
+		if (frameImages[i][frame] == null && frameNumInBitmap != frame
+				&& frameImages[i][frameNumInBitmap] == null)
 			cacheModule(i, frameNumInBitmap, false);
 
 		if (cacheIt)
@@ -769,7 +769,7 @@ public class SpriteDecoder
 
 			frameImages[i] = new Image[frameCounts[j]];
 			mirrorflags[i] = new byte[frameCounts[j]];
-			imagetoreCache[i] = new short[frameCounts[j]];
+			sourceFrames[i] = new short[frameCounts[j]];
 		}
 
 		if (spritepackParts[i] != null && loadAll)
@@ -809,7 +809,7 @@ public class SpriteDecoder
 		{
 			frameImages[newid] = new Image[frameCounts[id]];
 			mirrorflags[newid] = new byte[frameCounts[id]];
-			imagetoreCache[newid] = new short[frameCounts[id]];
+			sourceFrames[newid] = new short[frameCounts[id]];
 		}
 
 		frameOffsets[newid] = new short[frameCounts[id]][];
@@ -827,11 +827,11 @@ public class SpriteDecoder
 	public static void computeModuleOffset(int i, int frameno)
 	{
 
-		byte a1 = bitmapTypeCache[i];
-		if (!prepareBitmap(a1))
+		byte bitmapIndex = bitmapTypeCache[i];
+		if (!prepareBitmap(bitmapIndex))
 			return;
 
-		readFrameRecord(a1, frameno);
+		readFrameRecord(bitmapIndex, frameno);
 
 		// For a mirrored frame the trim is measured from the opposite edge, so the offset is the
 		// full size minus the trim and the bounds.
@@ -840,9 +840,9 @@ public class SpriteDecoder
 		{
 			int mirror = recordFlags >> 6 << 6;
 			if (mirror == 128 || mirror == 192)
-				hideX = bitmapWidth[a1] - (trimLeft + boundW);
+				hideX = bitmapWidth[bitmapIndex] - (trimLeft + boundW);
 			if (mirror == 64 || mirror == 192)
-				hideY = bitmapHeight[a1] - (trimTop + boundH);
+				hideY = bitmapHeight[bitmapIndex] - (trimTop + boundH);
 		}
 
 		frameOffsets[i][frameno] = new short[] { (short) hideX,
@@ -853,10 +853,10 @@ public class SpriteDecoder
 	public static void computeModuleOffsets(int i)
 	{// decodes the draw offsets of all frames
 
-		byte a1 = bitmapTypeCache[i];
-		if (!prepareBitmap(a1))
+		byte bitmapIndex = bitmapTypeCache[i];
+		if (!prepareBitmap(bitmapIndex))
 			return;
-		for (int k = 0; k < frameCounts[a1]; k++)
+		for (int k = 0; k < frameCounts[bitmapIndex]; k++)
 			computeModuleOffset(i, k);
 	}
 
@@ -872,7 +872,7 @@ public class SpriteDecoder
 		shapeTypes[i] = null;
 		spritepackcontrolPoints[i] = null;
 		spritepackpoints[i] = null;
-		framePlayable[i] = null;
+		frameDurations[i] = null;
 		SEQ_ANIM[i] = null;
 		SEQ_ANIM_LEN[i] = null;
 		animFlag[i] = null;
@@ -935,99 +935,99 @@ public class SpriteDecoder
 
 	}
 
-	public static void readSpriteData(int SystemId, InputStream sprite)
+	public static void readSpriteData(int slot, InputStream sprite)
 	{
 		DataInputStream sis = new DataInputStream(sprite);
 		try
 		{
 
-			int rect_no = sis.readUnsignedByte();
-			int point_no = sis.readUnsignedByte();
-			int numRectangles = sis.readUnsignedByte();
+			int frameCount = sis.readUnsignedByte();
+			int sequenceCount = sis.readUnsignedByte();
+			int shapeCount = sis.readUnsignedByte();
 			// The count is a single unsigned byte, so a pack holds at most 255 shapes.
-			shapeRects[SystemId] = new short[numRectangles & 255][];
-			shapeColors[SystemId] = new int[numRectangles & 255];
-			shapeTypes[SystemId] = new byte[numRectangles & 255];
+			shapeRects[slot] = new short[shapeCount & 255][];
+			shapeColors[slot] = new int[shapeCount & 255];
+			shapeTypes[slot] = new byte[shapeCount & 255];
 
-			for (int i = 0; i < (numRectangles & 255); i++)
+			for (int i = 0; i < (shapeCount & 255); i++)
 			{
-				shapeRects[SystemId][i] = new short[] { sis.readShort(),
+				shapeRects[slot][i] = new short[] { sis.readShort(),
 						sis.readShort(), sis.readShort(), sis.readShort() };
-				shapeColors[SystemId][i] = sis.readInt();
-				shapeTypes[SystemId][i] = sis.readByte();
+				shapeColors[slot][i] = sis.readInt();
+				shapeTypes[slot][i] = sis.readByte();
 			}
 
-			int totalSequences = (rect_no & 255) + (point_no & 255);
+			int totalSequences = (frameCount & 255) + (sequenceCount & 255);
 
-			spritepackframePoints[SystemId] = new short[rect_no][][];
+			spritepackframePoints[slot] = new short[frameCount][][];
 
-			spritepackParts[SystemId] = new byte[rect_no];
+			spritepackParts[slot] = new byte[frameCount];
 
-			partIndices[SystemId] = new short[rect_no][];
+			partIndices[slot] = new short[frameCount][];
 
-			spritepackrectangles[SystemId] = new short[rect_no][4];
+			spritepackrectangles[slot] = new short[frameCount][4];
 
-			spritepackcontrolPoints[SystemId] = new byte[point_no][][];
+			spritepackcontrolPoints[slot] = new byte[sequenceCount][][];
 
-			spritepackpoints[SystemId] = new short[point_no * 2];
+			spritepackpoints[slot] = new short[sequenceCount * 2];
 
-			framePlayable[SystemId] = new byte[point_no][];
+			frameDurations[slot] = new byte[sequenceCount][];
 
-			SEQ_ANIM[SystemId] = new byte[point_no][];
+			SEQ_ANIM[slot] = new byte[sequenceCount][];
 
-			SEQ_ANIM_LEN[SystemId] = new byte[point_no];
-			animFlag[SystemId] = new byte[point_no];
+			SEQ_ANIM_LEN[slot] = new byte[sequenceCount];
+			animFlag[slot] = new byte[sequenceCount];
 
 			for (int i = 0; i < totalSequences; i++)
 			{
 
-				boolean c5 = false;
+				boolean hasStepVectors = false;
 
-				// The first rect_no entries are frames and the remaining point_no entries are
+				// The first frameCount entries are frames and the remaining sequenceCount entries are
 				// sequences.
-				if (i < rect_no)
+				if (i < frameCount)
 				{// this entry is a frame
 
-					int sumDown = 0, downFrames = 0;
+					int frameRefCount = 0, shapeRefCount = 0;
 
-					byte a = sis.readByte();
-					boolean hasRect = ((a >> 7) & 1) == 1;
-					boolean wideRect = ((a >> 6) & 1) == 1;
-					boolean hasFrameRefs = ((a >> 5) & 1) == 1;
-					boolean hasShapeRefs = ((a >> 4) & 1) == 1;
-					boolean wideOffsets = ((a >> 3) & 1) == 1;
+					byte frameFlags = sis.readByte();
+					boolean hasRect = ((frameFlags >> 7) & 1) == 1;
+					boolean wideRect = ((frameFlags >> 6) & 1) == 1;
+					boolean hasFrameRefs = ((frameFlags >> 5) & 1) == 1;
+					boolean hasShapeRefs = ((frameFlags >> 4) & 1) == 1;
+					boolean wideOffsets = ((frameFlags >> 3) & 1) == 1;
 
 					byte frameRefIndices[] = null, shapeRefIndices[] = null;
 
 					if (hasFrameRefs)
 					{
-						sumDown = sis.readUnsignedByte();
-						frameRefIndices = new byte[sumDown];
-						for (int k = 0; k < sumDown; k++)
+						frameRefCount = sis.readUnsignedByte();
+						frameRefIndices = new byte[frameRefCount];
+						for (int k = 0; k < frameRefCount; k++)
 							frameRefIndices[k] = sis.readByte();
 					}
 
 					if (hasShapeRefs)
 					{
-						downFrames = sis.readUnsignedByte();
-						shapeRefIndices = new byte[downFrames];
-						for (int k = 0; k < downFrames; k++)
+						shapeRefCount = sis.readUnsignedByte();
+						shapeRefIndices = new byte[shapeRefCount];
+						for (int k = 0; k < shapeRefCount; k++)
 							shapeRefIndices[k] = sis.readByte();
 					}
 					byte partCount = sis.readByte();
-					spritepackParts[SystemId][i] = partCount;
-					partIndices[SystemId][i] = new short[partCount];
+					spritepackParts[slot][i] = partCount;
+					partIndices[slot][i] = new short[partCount];
 
-					spritepackframePoints[SystemId][i] = new short[partCount][2];
+					spritepackframePoints[slot][i] = new short[partCount][2];
 
 					if (hasRect)
 					{
 						if (wideRect)
-							spritepackrectangles[SystemId][i] = new short[] {
+							spritepackrectangles[slot][i] = new short[] {
 									sis.readShort(), sis.readShort(),
 									sis.readShort(), sis.readShort() };
 						else
-							spritepackrectangles[SystemId][i] = new short[] {
+							spritepackrectangles[slot][i] = new short[] {
 									sis.readByte(), sis.readByte(),
 									sis.readByte(), sis.readByte() };
 
@@ -1038,7 +1038,7 @@ public class SpriteDecoder
 						if (hasFrameRefs)
 						{
 
-							for (int m = 0; m < sumDown; m++)
+							for (int m = 0; m < frameRefCount; m++)
 							{
 								// A part listed in the frame reference indices reads its target as
 								// a frame, and a part listed in the shape indices reads it as a
@@ -1046,7 +1046,7 @@ public class SpriteDecoder
 								if (frameRefIndices[m] == k)
 								{
 									isFrameRef = true;
-									partIndices[SystemId][i][k] = (short) (256 + (sis.readUnsignedByte()));
+									partIndices[slot][i][k] = (short) (256 + (sis.readUnsignedByte()));
 									break;
 								}
 							}
@@ -1057,12 +1057,12 @@ public class SpriteDecoder
 						if (hasShapeRefs)
 						{
 
-							for (int m = 0; m < downFrames; m++)
+							for (int m = 0; m < shapeRefCount; m++)
 							{
 								if (shapeRefIndices[m] == k)
 								{
 									isShapeRef = true;
-									partIndices[SystemId][i][k] = (short) (512 + (sis.readUnsignedByte()));
+									partIndices[slot][i][k] = (short) (512 + (sis.readUnsignedByte()));
 									break;
 								}
 							}
@@ -1071,17 +1071,17 @@ public class SpriteDecoder
 						if (!isFrameRef && !isShapeRef)
 						{
 
-							partIndices[SystemId][i][k] = (short) (sis.readUnsignedByte());
+							partIndices[slot][i][k] = (short) (sis.readUnsignedByte());
 						}
 
 						if (!wideOffsets)
 						{
-							spritepackframePoints[SystemId][i][k][0] = sis.readByte();
-							spritepackframePoints[SystemId][i][k][1] = sis.readByte();
+							spritepackframePoints[slot][i][k][0] = sis.readByte();
+							spritepackframePoints[slot][i][k][1] = sis.readByte();
 						} else
 						{
-							spritepackframePoints[SystemId][i][k][0] = sis.readShort();
-							spritepackframePoints[SystemId][i][k][1] = sis.readShort();
+							spritepackframePoints[slot][i][k][0] = sis.readShort();
+							spritepackframePoints[slot][i][k][1] = sis.readShort();
 						}
 
 					}
@@ -1089,48 +1089,48 @@ public class SpriteDecoder
 				} else
 				{// entry is a sequence
 
-					int seq = i - rect_no;
+					int seq = i - frameCount;
 
 					byte flags = sis.readByte();
 
-					spritepackpoints[SystemId][(seq << 1)] = (short) 0;
-					spritepackpoints[SystemId][(seq << 1) + 1] = (short) 0;
+					spritepackpoints[slot][(seq << 1)] = (short) 0;
+					spritepackpoints[slot][(seq << 1) + 1] = (short) 0;
 
 					if ((flags & 0x80) != 0)
 					{
-						spritepackpoints[SystemId][(seq << 1)] = sis.readShort();
-						spritepackpoints[SystemId][(seq << 1) + 1] = sis.readShort();
+						spritepackpoints[slot][(seq << 1)] = sis.readShort();
+						spritepackpoints[slot][(seq << 1) + 1] = sis.readShort();
 					}
 
-					animFlag[SystemId][seq] = (byte) (flags & 0x7f);
+					animFlag[slot][seq] = (byte) (flags & 0x7f);
 
-					byte frame_num = sis.readByte();
+					byte sequenceLength = sis.readByte();
 
 					// high bit: control points follow each frame
-					if (((frame_num >> 7) & 1) == 1)
+					if (((sequenceLength >> 7) & 1) == 1)
 					{
-						c5 = true;
+						hasStepVectors = true;
 						// The high bit is cleared so the length stays within 0 to 127.
-						frame_num &= ~0x80;
+						sequenceLength &= ~0x80;
 					}
 
-					SEQ_ANIM_LEN[SystemId][seq] = frame_num; // store
+					SEQ_ANIM_LEN[slot][seq] = sequenceLength; // store
 					// sequence
 					// length
 
-					SEQ_ANIM[SystemId][seq] = new byte[frame_num];
+					SEQ_ANIM[slot][seq] = new byte[sequenceLength];
 
-					framePlayable[SystemId][seq] = new byte[frame_num];
+					frameDurations[slot][seq] = new byte[sequenceLength];
 
-					spritepackcontrolPoints[SystemId][seq] = new byte[frame_num][2];
+					spritepackcontrolPoints[slot][seq] = new byte[sequenceLength][2];
 
-					for (int j = 0; j < frame_num; j++)
+					for (int j = 0; j < sequenceLength; j++)
 					{
 
-						SEQ_ANIM[SystemId][seq][j] = sis.readByte();
-						framePlayable[SystemId][seq][j] = (byte) sis.readUnsignedByte();
-						if (c5)
-							sis.read(spritepackcontrolPoints[SystemId][seq][j]);
+						SEQ_ANIM[slot][seq][j] = sis.readByte();
+						frameDurations[slot][seq][j] = (byte) sis.readUnsignedByte();
+						if (hasStepVectors)
+							sis.read(spritepackcontrolPoints[slot][seq][j]);
 					}
 				}
 			}
@@ -1230,14 +1230,14 @@ public class SpriteDecoder
 		}
 	}
 
-	public static int loadSprite(InputStream sprite, boolean image_CACHE_)
+	public static int loadSprite(InputStream sprite, boolean cacheCrcs)
 	{
 		int n = findFreeBitmapSlot();
 		if (n < 0)
 			return -1;
 		try
 		{
-			canCache[n] = image_CACHE_;
+			canCache[n] = cacheCrcs;
 
 			DataInputStream is = new DataInputStream(sprite);
 
@@ -1345,9 +1345,9 @@ public class SpriteDecoder
 
 			readFully(is, 8, paletteLength - 1, originalPalettes[n]); // palette
 
-			int t2 = crc32(originalPalettes[n], 4, (originalPalettes[n].length - 4 - 4));
+			int paletteCrc = crc32(originalPalettes[n], 4, (originalPalettes[n].length - 4 - 4));
 
-			writeInt(t2, originalPalettes[n], originalPalettes[n].length - 4);
+			writeInt(paletteCrc, originalPalettes[n], originalPalettes[n].length - 4);
 
 			// The two share one array until setPaletteIndex or setAlpha replaces or changes it;
 			// setAlpha writes into whatever palettes holds, so with palette 0 selected it
@@ -1356,11 +1356,11 @@ public class SpriteDecoder
 
 			paletteSelected[n] = 0;
 
-			userObjects[n] = new byte[paletteTotal];
+			paletteRecords[n] = new byte[paletteTotal];
 
 			bitmapData[n] = new byte[frameTotal];
 
-			readFully(is, 0, -1, userObjects[n]);
+			readFully(is, 0, -1, paletteRecords[n]);
 
 			readFully(is, 0, -1, bitmapData[n]); // bitmap data
 
@@ -1593,13 +1593,13 @@ public class SpriteDecoder
 		p--;
 		for (int j = 0; j < p; j++)
 		{
-			// The user objects are packed one after another, so palette p starts at the sum of the
+			// The palette records are packed one after another, so palette p starts at the sum of the
 			// sizes before it.
 			userObj += paletteSizes[i][j];
 
 		}
 
-		int numPalEntries = (userObjects[i][userObj] & 255) + 1;
+		int numPalEntries = (paletteRecords[i][userObj] & 255) + 1;
 
 		palettes[i] = null;
 		palettes[i] = new byte[originalPalettes[i].length];
@@ -1608,10 +1608,10 @@ public class SpriteDecoder
 		userObj++;
 		for (int j = 0; j < numPalEntries; j++)
 		{
-			int index = userObjects[i][userObj] & 255;
+			int index = paletteRecords[i][userObj] & 255;
 			// The index times 3 (index << 2 minus index) finds the RGB triple; the 8 skips the
 			// PLTE length and type fields.
-			copyBytes(palettes[i], userObjects[i], 8 + ((index << 2) - index), userObj + 1, 3);
+			copyBytes(palettes[i], paletteRecords[i], 8 + ((index << 2) - index), userObj + 1, 3);
 			userObj += 4;
 		}
 		int cCRC = crc32(palettes[i], 4, (originalPalettes[i].length - 8));
@@ -1913,14 +1913,14 @@ public class SpriteDecoder
 		else
 		{
 			int length = CHUNK_IHDR[i].length;
-			byte cCHUNK_IHDR[] = new byte[length];
-			copyBytes(cCHUNK_IHDR, CHUNK_IHDR[i], 0, 0, 0);
-			writeInt(boundW, cCHUNK_IHDR, 16);
-			writeInt(boundH, cCHUNK_IHDR, 20);
-			int cCRC = crc32(cCHUNK_IHDR, 12, (length - 12 - 4));
+			byte headerChunk[] = new byte[length];
+			copyBytes(headerChunk, CHUNK_IHDR[i], 0, 0, 0);
+			writeInt(boundW, headerChunk, 16);
+			writeInt(boundH, headerChunk, 20);
+			int cCRC = crc32(headerChunk, 12, (length - 12 - 4));
 
-			writeInt(cCRC, cCHUNK_IHDR, length - 4);
-			return cCHUNK_IHDR;
+			writeInt(cCRC, headerChunk, length - 4);
+			return headerChunk;
 		}
 
 	}
@@ -1950,19 +1950,19 @@ public class SpriteDecoder
 
 			int numPalEntries = (bitmapData[i][userObj] & 255) + 1;
 			userObj += 1;
-			byte yPNG[] = new byte[originalPalettes[i].length];
-			copyBytes(yPNG, palettes[i], 0, 0, 0);
+			byte paletteChunk[] = new byte[originalPalettes[i].length];
+			copyBytes(paletteChunk, palettes[i], 0, 0, 0);
 
 			for (int j = 0; j < numPalEntries; j++)
 			{
 				int index = bitmapData[i][userObj] & 255;
-				copyBytes(yPNG, bitmapData[i], 8 + ((index << 2) - index), userObj + 1, 3);
+				copyBytes(paletteChunk, bitmapData[i], 8 + ((index << 2) - index), userObj + 1, 3);
 
 				userObj += 4;
 			}
-			int cCRC = crc32(yPNG, 4, (originalPalettes[i].length - 8));
-			writeInt(cCRC, yPNG, yPNG.length - 4);
-			return yPNG;
+			int cCRC = crc32(paletteChunk, 4, (originalPalettes[i].length - 8));
+			writeInt(cCRC, paletteChunk, paletteChunk.length - 4);
+			return paletteChunk;
 
 		}
 

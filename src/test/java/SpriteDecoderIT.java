@@ -178,7 +178,7 @@ public class SpriteDecoderIT {
         while (inUse[g]) g++;
         ((byte[][]) Host.get("SpriteDecoder", "SEQ_ANIM_LEN"))[g] = new byte[] {2};
         ((byte[][]) Host.get("SpriteDecoder", "animFlag"))[g] = new byte[] {0x04 | 0x08};
-        ((byte[][][]) Host.get("SpriteDecoder", "framePlayable"))[g] = new byte[][] {{(byte) 255, (byte) 255}};
+        ((byte[][][]) Host.get("SpriteDecoder", "frameDurations"))[g] = new byte[][] {{(byte) 255, (byte) 255}};
         ((byte[][][][]) Host.get("SpriteDecoder", "spritepackcontrolPoints"))[g] = new byte[][][] {{{20, 0}, {0, 0}}};
         ((short[][]) Host.get("SpriteDecoder", "spritepackpoints"))[g] = new short[] {0, 0};
         Object sprite = Host.type("Sprite").getConstructor(int.class, int.class, int.class, int.class, int.class, int.class)
