@@ -773,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 Graphics graphics = backBuffer.getGraphics();
                 SpriteDecoder.clearTouchAreas();
                 SpriteDecoder.drawSequenceFrame(backgroundSprite, 0, 0, 0, 0, graphics);
-                drawCatFrame(graphics);
+                drawMenuIcons(graphics);
                 drawMenuLabel(graphics);
                 cat.paint(graphics);
                 int width = SpriteDecoder.frameImages[statusSprite][31].getWidth();
@@ -1080,7 +1080,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tvSprite.update();
                     tvSprite.paint(paintGraphics);
                 }
-                drawCatFrame(paintGraphics);
+                drawMenuIcons(paintGraphics);
                 drawMenuLabel(paintGraphics);
                 cat.paint(paintGraphics);
                 break;
@@ -1123,7 +1123,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 drawSprites(transitionSprites, paintGraphics);
                             }
                             if (nextState == 13 || nextState == 42) {
-                                drawCatFrame(paintGraphics);
+                                drawMenuIcons(paintGraphics);
                                 drawMenuLabel(paintGraphics);
                                 cat.paint(paintGraphics);
                             }
@@ -1380,7 +1380,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     SpriteDecoder.setTouchArea(drawIndex, spriteX, spriteY, spriteWidth, spriteHeight, 1000 + drawIndex);
                 }
                 paintGraphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                drawCatFrame(paintGraphics);
+                drawMenuIcons(paintGraphics);
                 drawMenuLabel(paintGraphics);
                 cat.paint(paintGraphics);
                 busy = false;
@@ -1504,7 +1504,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void drawCatFrame(Graphics graphics) {
+    private static void drawMenuIcons(Graphics graphics) {
         if (busy && blinkCount == 0) {
             blinkCount = blinkRepeats;
         }

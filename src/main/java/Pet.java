@@ -200,7 +200,7 @@ public class Pet {
     static final int NOW_WAKE = 16;
 
     // Rows: stage, action type, sub-frame index, sound to play when that sub-frame is reached.
-    static short[][] stageTransitions = {
+    static short[][] soundCues = {
 
             {41, 37, 4, GameCanvas.eatSound},
             {42, 38, 4, GameCanvas.eatSound},
@@ -1037,17 +1037,17 @@ public class Pet {
         // A cue fires only on the tick when subIndex changes to the listed value, so a sub-frame
         // held over several ticks sounds once. Several rows may share a stage and action: stage 52
         // sounds at sub-playLimit 9, 15 and 28.
-        for (int i = 0; i < stageTransitions.length; i++) {
-            if (stage == stageTransitions[i][0] &&
-                    actionType == stageTransitions[i][1] &&
-                    subIndex == stageTransitions[i][2] &&
+        for (int i = 0; i < soundCues.length; i++) {
+            if (stage == soundCues[i][0] &&
+                    actionType == soundCues[i][1] &&
+                    subIndex == soundCues[i][2] &&
                     oldSubIndex != subIndex) {
                 // In the refusal stage a pet with cleanliness below 20 uses the sad sound instead.
                 if (stage == 30 &&
                         cleanliness < 20) {
                     SoundManager.play(GameCanvas.saynoSadSound);
                 } else {
-                    SoundManager.play(stageTransitions[i][3]);
+                    SoundManager.play(soundCues[i][3]);
                 }
             }
         }
@@ -1116,12 +1116,12 @@ public class Pet {
         boolean hasTextPart = false;
 
         // The mask turns the stored value into an index from 0 to 255.
-        int seq = SpriteDecoder.SEQ_ANIM[kind]
+        int frame = SpriteDecoder.SEQ_ANIM[kind]
                 [actionType][subIndex] & 0xFF;
 
-        for (int i = 0; i < SpriteDecoder.spritepackParts[kind][seq]; i++) {
+        for (int i = 0; i < SpriteDecoder.spritepackParts[kind][frame]; i++) {
             if ((SpriteDecoder.partIndices[kind]
-                    [seq][i] & 0xFFFF) == 443) {
+                    [frame][i] & 0xFFFF) == 443) {
                 hasTextPart = true;
                 break;
             }
