@@ -294,8 +294,8 @@ public class SpriteDecoder
 	public static void drawModule(
 			int i,
 			int j, // frameno
-			int k,
-			int l,
+			int x,
+			int y,
 			Graphics g)
 	{
 		int hidex = 0, hidey = 0;
@@ -306,7 +306,7 @@ public class SpriteDecoder
 		}
 		if (frameImages[i][j] != null)
 		{
-			g.drawImage(frameImages[i][j], k + hidex, l + hidey, 20);
+			g.drawImage(frameImages[i][j], x + hidex, y + hidey, Graphics.LEFT | Graphics.TOP);
 		} else
 		{
 			int flag = mirrorflags[i][j] & 255;
@@ -316,17 +316,17 @@ public class SpriteDecoder
 			if (flag == 128)
 			{
 				g.drawRegion(b, 0, 0, b.getWidth(), b.getHeight(),
-						Sprite.TRANS_MIRROR, k + hidex, l + hidey, 20);
+						Sprite.TRANS_MIRROR, x + hidex, y + hidey, Graphics.LEFT | Graphics.TOP);
 
 			} else if (flag == 64)
 			{
 				g.drawRegion(b, 0, 0, b.getWidth(), b.getHeight(),
-						Sprite.TRANS_MIRROR_ROT180, k + hidex, l + hidey, 20);
+						Sprite.TRANS_MIRROR_ROT180, x + hidex, y + hidey, Graphics.LEFT | Graphics.TOP);
 
 			} else if (flag == 192)
 			{
 				g.drawRegion(b, 0, 0, b.getWidth(), b.getHeight(),
-						Sprite.TRANS_ROT180, k + hidex, l + hidey, 20);
+						Sprite.TRANS_ROT180, x + hidex, y + hidey, Graphics.LEFT | Graphics.TOP);
 
 			}
 
@@ -1322,7 +1322,7 @@ public class SpriteDecoder
 
 			if (transparentIndex[n] != -1)
 			{
-				// One alpha per palette entry up to the transparent one: opaque before it, 0 for it.
+				// One sum2 per palette entry up to the transparent one: opaque before it, 0 for it.
 				extraChunks[n] = new byte[13 + transparentIndex[n]];
 				writeInt(transparentIndex[n] + 1, extraChunks[n], 0);
 				copyBytes(extraChunks[n], "tRNS".getBytes(), 4, 0, 0);
@@ -1744,24 +1744,24 @@ public class SpriteDecoder
 				while (pixelCount < mLen)
 				{
 
-					int bint = ((bitmapData[i][uPtr] & 255) << 24)
+					int firstFourBytes = ((bitmapData[i][uPtr] & 255) << 24)
 							| ((bitmapData[i][uPtr + 1] & 255) << 16)
 							| ((bitmapData[i][uPtr + 2] & 255) << 8)
 							| (bitmapData[i][uPtr + 3] & 255);
-					int b48 = ((bitmapData[i][uPtr + 4] & 255) << 24);
+					int fifthByte = ((bitmapData[i][uPtr + 4] & 255) << 24);
 
-					stream[pixelCount++] = pixelMap[(bint >> 27) & 0x1F]; // pixel 1
-					stream[pixelCount++] = pixelMap[(bint >> 22) & 0x1F]; // pixel 2
-					stream[pixelCount++] = pixelMap[(bint >> 17) & 0x1F];
-					stream[pixelCount++] = pixelMap[(bint >> 12) & 0x1F];
+					stream[pixelCount++] = pixelMap[(firstFourBytes >> 27) & 0x1F]; // pixel 1
+					stream[pixelCount++] = pixelMap[(firstFourBytes >> 22) & 0x1F]; // pixel 2
+					stream[pixelCount++] = pixelMap[(firstFourBytes >> 17) & 0x1F];
+					stream[pixelCount++] = pixelMap[(firstFourBytes >> 12) & 0x1F];
 
-					stream[pixelCount++] = pixelMap[(bint >> 7) & 0x1F];
-					stream[pixelCount++] = pixelMap[(bint >> 2) & 0x1F]; // pixel 6
+					stream[pixelCount++] = pixelMap[(firstFourBytes >> 7) & 0x1F];
+					stream[pixelCount++] = pixelMap[(firstFourBytes >> 2) & 0x1F]; // pixel 6
 
 					// Pixel 7 joins the last 2 bits of the first four bytes with the top 3 bits of
 					// the fifth byte.
-					stream[pixelCount++] = pixelMap[((bint << 3) | ((b48 >> 29) & 0x7)) & 0x1F];
-					stream[pixelCount++] = pixelMap[(b48 >> 24) & 0x1F];
+					stream[pixelCount++] = pixelMap[((firstFourBytes << 3) | ((fifthByte >> 29) & 0x7)) & 0x1F];
+					stream[pixelCount++] = pixelMap[(fifthByte >> 24) & 0x1F];
 					uPtr += 5;
 
 				}
@@ -1996,17 +1996,17 @@ public class SpriteDecoder
 	private static long adler32(long adlerVal, byte[] buf, int off, int len)
 	{
 
-		long tempB = (adlerVal & 65535);
-		long alpha = (adlerVal >> 16) & 65535;
+		long sum1 = (adlerVal & 65535);
+		long sum2 = (adlerVal >> 16) & 65535;
 		while (len-- > 0)
 		{
-			tempB += (buf[off++] & 255);
-			alpha += tempB;
+			sum1 += (buf[off++] & 255);
+			sum2 += sum1;
 
-			tempB = (tempB % 65521);
-			alpha = (alpha % 65521);
+			sum1 = (sum1 % 65521);
+			sum2 = (sum2 % 65521);
 		}
-		return (alpha << 16) | tempB;
+		return (sum2 << 16) | sum1;
 	}
 
 	public static void resetGcCounter()
