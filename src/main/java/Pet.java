@@ -1036,7 +1036,7 @@ public class Pet {
 
         // A cue fires only on the tick when subIndex changes to the listed value, so a sub-frame
         // held over several ticks sounds once. Several rows may share a stage and action: stage 52
-        // sounds at sub-playLimit 9, 15 and 28.
+        // sounds at sub-frames 9, 15 and 28.
         for (int i = 0; i < soundCues.length; i++) {
             if (stage == soundCues[i][0] &&
                     actionType == soundCues[i][1] &&

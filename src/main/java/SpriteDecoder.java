@@ -983,8 +983,8 @@ public class SpriteDecoder
 
 				boolean hasStepVectors = false;
 
-				// The first frameCount entries are frames and the remaining sequenceCount entries are
-				// sequences.
+				// The first frameCount entries are frames and the remaining sequenceCount entries
+				// are sequences.
 				if (i < frameCount)
 				{// this entry is a frame
 
@@ -1322,7 +1322,7 @@ public class SpriteDecoder
 
 			if (transparentIndex[n] != -1)
 			{
-				// One sum2 per palette entry up to the transparent one: opaque before it, 0 for it.
+				// One alpha per palette entry up to the transparent one: opaque before it, 0 for it.
 				extraChunks[n] = new byte[13 + transparentIndex[n]];
 				writeInt(transparentIndex[n] + 1, extraChunks[n], 0);
 				copyBytes(extraChunks[n], "tRNS".getBytes(), 4, 0, 0);

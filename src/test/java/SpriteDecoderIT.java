@@ -170,8 +170,8 @@ public class SpriteDecoderIT {
     @Test
     public void translatedLoopHoldsItsPlaceBeforeWrappingToItsStart() throws Exception {
         // a partial-frame loop (flags 0x04 and 0x08) of two frames with a step of 20 px into
-        // frame 0, on its last frame with 3 s of its 8 s delay gone: it waits there, then jumps
-        // the game loop stops, so that no other sprite shares the decoder's animation state
+        // frame 0, on its last frame with 3 s of its 8 s delay gone, waits there rather than wrap.
+        // The game loop stops, so that no other sprite shares the decoder's animation state.
         Host.pauseGame();
         int g = 0;
         boolean[] inUse = (boolean[]) Host.get("SpriteDecoder", "inUse");
